@@ -22,6 +22,36 @@ public class MakeResources
         writeMenu();
         writeFontTables();
         writeTexts();
+        writeTables();
+        writeTerrain();
+        writeCockpit();
+        writeLevelArt();
+        writeLevel('t', 149 << 12, 600 << 12, 90, 2, 5, new int[][] {
+                // type 0, ground targets of stage 2, north of the start
+                {149, 575, 0, 0}, {162, 585, 0, 0}, {136, 590, 0, 0},
+                // type 1, planes of stage 3, farther and farther from the start, so they come one by one
+                {149, 480, 0, 1}, {40, 600, 0, 1}, {240, 520, 0, 1}, {149, 300, 0, 1}, {30, 250, 0, 1}, {230, 150, 0, 1},
+                // type 3, markers of stage 4 at the corners of the strip
+                {146, 521, 0, 3}, {152, 521, 0, 3}, {146, 539, 0, 3}, {152, 539, 0, 3}});
+        int[][] spawns = new int[30][];
+        for (int k = 0; k < 10; k++) {
+            // type 3, the gates of stage 5 in a line ahead of the start
+            spawns[k] = new int[] {149, 580 - 20 * k, 0, 3};
+        }
+        // stage 6: a convoy of type 2 heading east for the bound, with a type 1 escort at each end
+        spawns[10] = new int[] {120, 230, 0, 1};
+        for (int k = 0; k < 10; k++) {
+            spawns[11 + k] = new int[] {100 + 5 * k, 220 + k % 2 * 10, 0, 2};
+        }
+        spawns[21] = new int[] {150, 250, 0, 1};
+        // stage 7: six type 4 on the ground and a type 1 guarding them
+        for (int k = 0; k < 6; k++) {
+            spawns[22 + k] = new int[] {300 + 10 * k, 400, 0, 4};
+        }
+        spawns[28] = new int[] {320, 380, 0, 1};
+        // stage 8: the last plane
+        spawns[29] = new int[] {149, 100, 0, 1};
+        writeLevel('u', 149 << 12, 600 << 12, 90, 5, 5, spawns);
     }
 
     private static void begin() 
@@ -143,6 +173,20 @@ public class MakeResources
             for (int j = 0; j < sets[i].length; j++) {
                 list(1, sets[i][j]);
             }
+        }
+    }
+
+    private static void sprites(int bits, int count, int width, int height, int index) throws Exception
+    {
+        for (int i = 0; i < count; i++) {
+            picture(bits, width, height, index);
+        }
+    }
+
+    private static void littleEndian(int value, int size) throws Exception
+    {
+        for (int b = 0; b < size; b++) {
+            out.writeByte(value >> (b << 3));
         }
     }
 
@@ -284,5 +328,211 @@ public class MakeResources
         texts(new int[][][] {lines(1, 24, 22, 58, 112), lines(2, 3, 12, 58, 112), lines(3, 18, 20, 58, 112),
                 lines(4, 5, 18, 58, 112), lines(5, 7, 20, 58, 112), lines(6, 7, 20, 58, 112)});
         end('s');
+    }
+
+    /**
+     * r: sin of 0..90 degrees in 12-bit fixed point, and the ratios (small / large * 1024) from
+     * which the angle rounds to k degrees.
+     */
+    private static void writeTables() throws Exception
+    {
+        int[] sine = new int[91];
+        for (int d = 0; d <= 90; d++) {
+            sine[d] = (int)Math.round(4096 * Math.sin(Math.toRadians(d)));
+        }
+        int[] ratios = new int[47];
+        for (int k = 1; k <= 45; k++) {
+            ratios[k] = (int)Math.ceil(1024 * Math.tan(Math.toRadians(k - 0.5)));
+        }
+        ratios[46] = 1025;
+        begin();
+        arrays(2, new int[][] {sine, ratios});
+        end('r');
+    }
+
+    /**
+     * i: a 128 x 128 height map that tiles, larger values lying lower: rolling hills, low ground
+     * that draws as water, and a flat field where the landing strip lies (cell 149, 530 is cell
+     * 21, 18 of the tile). c: the terrain colours with their texture and band maps.
+     */
+    private static void writeTerrain() throws Exception
+    {
+        int scaleBits = 1;
+        byte[] values = new byte[128 * 128];
+        for (int y = 0; y < 128; y++) {
+            for (int x = 0; x < 128; x++) {
+                double hills = 30 * Math.sin(Math.PI * x / 32) * Math.sin(Math.PI * y / 32)
+                        + 18 * Math.cos(Math.PI * (x + 2 * y) / 64);
+                int height = (int)(76 - hills);
+                if (Math.abs(x - 21) <= 8 && Math.abs(y - 18) <= 16) {
+                    height = 80;
+                }
+                values[y * 128 + x] = (byte)(Math.max(0, Math.min(127, height)) >> scaleBits);
+            }
+        }
+        // A run up to 3 fits in the two count bits above the six value bits; a longer one takes
+        // its count, at most 127, from the count stream.
+        ByteArrayOutputStream counts = new ByteArrayOutputStream();
+        ByteArrayOutputStream runs = new ByteArrayOutputStream();
+        int countShift = 7 - scaleBits;
+        for (int i = 0; i < values.length; ) {
+            int count = 1;
+            while (i + count < values.length && values[i + count] == values[i] && count < 127) {
+                count++;
+            }
+            if (count < 1 << 8 - countShift) {
+                runs.write(count << countShift | values[i]);
+            } else {
+                runs.write(values[i]);
+                counts.write(count);
+            }
+            i += count;
+        }
+        begin();
+        out.writeShort(128);
+        out.writeShort(128);
+        out.writeByte(scaleBits);
+        out.writeInt(counts.size());
+        out.writeInt(runs.size());
+        counts.writeTo(out);
+        runs.writeTo(out);
+        end('i');
+
+        byte[] texture = new byte[32 * 32];
+        byte[] bands = new byte[32 * 32];
+        for (int y = 0; y < 32; y++) {
+            for (int x = 0; x < 32; x++) {
+                texture[y * 32 + x] = (byte)((x * 5 + y * 3 + x * y % 7) % 3);
+                bands[y * 32 + x] = (byte)(x / 8 + y / 8 & 1 | 2);
+            }
+        }
+        begin();
+        palette(new int[] {0x6A8, 0x4C9, 0x58B, 0x3BF});
+        out.writeByte(2);
+        out.writeShort(32);
+        out.writeShort(32);
+        rle(2, texture);
+        out.writeShort(32);
+        out.writeShort(32);
+        rle(2, bands);
+        end('c');
+    }
+
+    /**
+     * d: the cockpit frame, the briefing panel, one portrait per difficulty, the dashboard and
+     * the ticker-font atlas, each a flat colour of its own. x: the eight stage briefings in
+     * ticker glyphs, six lines each so that they scroll.
+     */
+    private static void writeCockpit() throws Exception
+    {
+        int[] colors = new int[70];
+        int[] used = {0x000, 0x555, 0x444, 0x666, 0x9A8, 0xA76, 0x67A, 0x888, 0xFF8};
+        System.arraycopy(used, 0, colors, 0, used.length);
+        begin();
+        palette(colors);
+        out.writeByte(7);
+        picture(7, 176, 54, 1);
+        picture(7, 132, 27, 1);
+        picture(7, 132, 24, 2);
+        picture(7, 22, 154, 3);
+        picture(7, 142, 47, 4);
+        picture(7, 37, 37, 5);
+        picture(7, 37, 37, 6);
+        picture(7, 30, 25, 7);
+        picture(7, 115, 9, 8);
+        end('d');
+
+        int[][][] briefings = new int[8][][];
+        for (int stage = 0; stage < 8; stage++) {
+            briefings[stage] = lines(stage + 40, 6, 17, 67, 110);
+        }
+        begin();
+        texts(briefings);
+        end('x');
+    }
+
+    /**
+     * f: two scenery sprites; k to o: the sprites of entity types 0 to 4 (index 0 is not drawn);
+     * j: the sky; e: four explosion frames; h: the shot sound, a tenth of a second of silence.
+     */
+    private static void writeLevelArt() throws Exception
+    {
+        begin();
+        palette(new int[] {0x000, 0x363});
+        out.writeByte(1);
+        picture(1, 12, 20, 1);
+        picture(1, 20, 12, 1);
+        end('f');
+
+        int[] entityColors = {0x552, 0x933, 0x393, 0xFF0, 0x339};
+        int[][] entitySizes = {{28, 20}, {24, 12}, {24, 16}, {8, 24}, {20, 20}};
+        for (int type = 0; type < 5; type++) {
+            begin();
+            palette(new int[] {0x000, entityColors[type]});
+            out.writeByte(1);
+            sprites(1, type == 3 ? 2 : 9, entitySizes[type][0], entitySizes[type][1], 1);
+            end((char)('k' + type));
+        }
+
+        begin();
+        palette(new int[] {0x8AE});
+        out.writeByte(1);
+        picture(1, 360, 101, 0);
+        end('j');
+
+        begin();
+        palette(new int[] {0x000, 0xF80});
+        out.writeByte(1);
+        for (int i = 0; i < 4; i++) {
+            picture(1, 8 + i * 4, 8 + i * 4, 1);
+        }
+        end('e');
+
+        int samples = 800;
+        begin();
+        out.writeBytes("RIFF");
+        littleEndian(36 + samples, 4);
+        out.writeBytes("WAVEfmt ");
+        // 16-byte PCM header: mono, 8000 samples a second, 8 bits
+        littleEndian(16, 4);
+        littleEndian(1, 2);
+        littleEndian(1, 2);
+        littleEndian(8000, 4);
+        littleEndian(8000, 4);
+        littleEndian(1, 2);
+        littleEndian(8, 2);
+        out.writeBytes("data");
+        littleEndian(samples, 4);
+        for (int i = 0; i < samples; i++) {
+            // 8-bit PCM is unsigned, so 128 is silence.
+            out.writeByte(128);
+        }
+        end('h');
+    }
+
+    /**
+     * t, u: a level. The start in world units (cell << 12), the heading, the bounds in map
+     * widths, the shade parameters, then the spawns as cell x, cell y, direction, type with the
+     * cells written << 4.
+     */
+    private static void writeLevel(char name, int x, int y, int heading, int width, int height, int[][] spawns)
+            throws Exception
+    {
+        begin();
+        out.writeInt(x);
+        out.writeInt(y);
+        out.writeShort(heading);
+        out.writeByte(width);
+        out.writeByte(height);
+        byte[] shades = {4, 6, 5, 12, 6, 2};
+        out.write(shades);
+        out.writeShort(spawns.length);
+        for (int i = 0; i < spawns.length; i++) {
+            out.writeInt(spawns[i][0] << 4);
+            out.writeInt(spawns[i][1] << 4);
+            out.writeByte(spawns[i][2]);
+            out.writeByte(spawns[i][3]);
+        }
+        end(name);
     }
 }

@@ -41,17 +41,26 @@ public class DirectUtils
         public void drawPixels(short[] pixels, boolean transparency, int offset, int scanlength, int x, int y,
                 int width, int height, int manipulation, int format)
         {
-            int[] argb = new int[width * height];
+            // MicroEmulator's drawRGB does not clip, so only the part inside the clip is drawn.
+            int left = Math.max(x, g.getClipX());
+            int top = Math.max(y, g.getClipY());
+            int right = Math.min(x + width, g.getClipX() + g.getClipWidth());
+            int bottom = Math.min(y + height, g.getClipY() + g.getClipHeight());
+            if (left >= right || top >= bottom) {
+                return;
+            }
+            int[] argb = new int[(right - left) * (bottom - top)];
             boolean flip = (manipulation & FLIP_HORIZONTAL) != 0;
-            for (int row = 0; row < height; row++) {
-                for (int col = 0; col < width; col++) {
-                    int p = pixels[offset + row * scanlength + (flip ? width - 1 - col : col)];
+            for (int row = top; row < bottom; row++) {
+                for (int col = left; col < right; col++) {
+                    int p = pixels[offset + (row - y) * scanlength + (flip ? x + width - 1 - col : col - x)];
                     // Each 4-bit channel n becomes the 8-bit n * 17, so 0xF gives 0xFF.
                     int alpha = format == TYPE_USHORT_4444_ARGB ? (p >> 12 & 15) * 17 : 255;
-                    argb[row * width + col] = alpha << 24 | (p >> 8 & 15) * 0x110000 | (p >> 4 & 15) * 0x1100 | (p & 15) * 0x11;
+                    argb[(row - top) * (right - left) + col - left] = alpha << 24 | (p >> 8 & 15) * 0x110000
+                            | (p >> 4 & 15) * 0x1100 | (p & 15) * 0x11;
                 }
             }
-            g.drawRGB(argb, 0, width, x, y, width, height, transparency);
+            g.drawRGB(argb, 0, right - left, left, top, right - left, bottom - top, transparency);
         }
 
         public void getPixels(short[] pixels, int offset, int scanlength, int x, int y, int width, int height, int format)

@@ -1,0 +1,345 @@
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The stages of difficulty 0. The fuel marks last about twenty seconds here, so each stage is
+ * reached from the saved game, changed as saveGame writes it and resumed with Continue.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class StagesTest
+{
+    @BeforeClass
+    public static void startFlight() throws Exception
+    {
+        Host.start();
+        Host.waitForScreen(110);
+        Host.press(Host.FIRE);
+        Host.waitForScreen(0);
+        Host.press(Host.RIGHT_SOFT);
+        Host.waitForScreen(1);
+        Host.closePanel();
+        Host.unlockFreeze();
+    }
+
+    @Test
+    public void a_stageOneCompletesWhenItsMinuteRunsOut() throws Exception
+    {
+        // stage 1 with one second of its minute left
+        Host.resume(new int[] {43, 1, 1, 36, 4, 1000}, false);
+        Host.waitFor(new Host.Condition() {
+            public boolean holds() { return Host.value("stageMode") == -2; }
+        }, 10000);
+        // the briefing of stage 2 follows
+        assertEquals(1, Host.get("pathIndex"));
+        assertEquals(1, Host.get("carState"));
+    }
+
+    @Test
+    public void b_stageTwoEndsTheGameWhenItsTimeRunsOut() throws Exception
+    {
+        Host.resume(new int[] {43, 1, 1, 36, 4, 1000}, false);
+        Host.waitFor(new Host.Condition() {
+            public boolean holds() { return Host.tickerShows(5); }
+        }, 10000);
+        Host.waitForScreen(10);
+        assertTrue(Host.get("frameStep") < 0);
+        Host.press(Host.LEFT_SOFT);
+        Host.waitForScreen(20);
+        Host.press(Host.LEFT_SOFT);
+        Host.waitForScreen(110);
+    }
+
+    @Test
+    public void c_stageThreePlanesTurnShootAndFifthKillCompletes() throws Exception
+    {
+        // stage 2 done, four planes down already; the plane waits at the start facing north
+        Host.resume(new int[] {41, 1, 2, 44, 1, 4, 43, 1, 0, 27, 2, 255, 5, 4, 149 << 12, 9, 4, 600 << 12, 3, 2, 90}, true);
+        Host.closePanel();
+        final short[][] entities = (short[][])Host.array("entityData");
+        for (int i = 0; i < entities.length; i++) {
+            assertEquals(entities[i][10] == 1 || entities[i][10] == 0, ((byte[])Host.array("slotState"))[10 + i] != -1);
+        }
+        final short[] directions = new short[entities.length];
+        for (int i = 0; i < entities.length; i++) {
+            directions[i] = entities[i][5];
+        }
+        Host.firing = true;
+        Host.waitFor(new Host.Condition() {
+            public boolean holds() {
+                for (int i = 0; i < entities.length; i++) {
+                    if (entities[i][10] == 1 && entities[i][5] != directions[i]) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        }, 5000);
+        Host.waitFor(new Host.Condition() {
+            public boolean holds() { return Host.value("fuel") < 255; }
+        }, 20000);
+        Host.waitFor(new Host.Condition() {
+            public boolean holds() { return Host.value("stageMode") == 3; }
+        }, 30000);
+        Host.letGo();
+    }
+
+    @Test
+    public void d_stageFourLandingOnTheStripWins() throws Exception
+    {
+        // stage 3 done, the plane over the south half of the strip, facing south
+        Host.resume(new int[] {41, 1, 3, 27, 2, 255, 5, 4, 149 << 12, 9, 4, 535 << 12, 3, 2, 270}, true);
+        Host.closePanel();
+        assertEquals(-4, Host.get("stageMode"));
+        assertEquals(4, TrainRunCanvas.headingIndex);
+        // touching down with heading index 4 south of the centre only costs damage
+        PeregonMIDlet.screen.keyPressed(Host.UP);
+        Host.waitFor(new Host.Condition() {
+            public boolean holds() { return Host.value("fuel") < 255; }
+        }, 10000);
+        PeregonMIDlet.screen.keyReleased(Host.UP);
+        assertEquals(-4, Host.get("stageMode"));
+        assertEquals(0, Host.get("collisionTurn"));
+        // half a turn left, five degrees a tick: the key is let go a tick early
+        PeregonMIDlet.screen.keyPressed(Host.LEFT);
+        Host.waitFor(new Host.Condition() {
+            public boolean holds() { return TrainRunCanvas.heading == 85; }
+        }, 5000);
+        PeregonMIDlet.screen.keyReleased(Host.LEFT);
+        Host.ticks(2);
+        while (TrainRunCanvas.heading != 90) {
+            Host.press(TrainRunCanvas.heading > 90 ? Host.RIGHT : Host.LEFT);
+        }
+        assertEquals(12, TrainRunCanvas.headingIndex);
+        int score = Host.get("score");
+        PeregonMIDlet.screen.keyPressed(Host.UP);
+        Host.waitFor(new Host.Condition() {
+            public boolean holds() { return Host.value("stageMode") == 4; }
+        }, 10000);
+        PeregonMIDlet.screen.keyReleased(Host.UP);
+        assertEquals(score + 10, Host.get("score"));
+        // no scenery stands on the strip
+        int[][] objects = (int[][])Host.array("objectPositions");
+        byte[] slots = (byte[])Host.array("slotState");
+        for (int i = 0; i < objects.length; i++) {
+            assertFalse(slots[i] != -1 && Math.abs((objects[i][0] >> 4) - 149) <= 3 && Math.abs((objects[i][1] >> 4) - 530) <= 10);
+        }
+        Host.letGo();
+        Host.waitFor(new Host.Condition() {
+            public boolean holds() { return Host.value("frameStep") > 0; }
+        }, 10000);
+        Host.waitFor(new Host.Condition() {
+            public boolean holds() { return Host.tickerShows(0); }
+        }, 5000);
+    }
+
+    @Test
+    public void e_resultsShowScoreAndTimeAfterTheWin() throws Exception
+    {
+        Host.waitForScreen(10);
+        assertTrue(Host.get("frameStep") > 0);
+        byte[][] messages = (byte[][])Host.array("messageTexts");
+        byte[][] lines = (byte[][])Host.array("messageLines");
+        String score = String.valueOf(Host.get("score"));
+        assertEquals(messages[17].length + score.length(), lines[0].length);
+        for (int i = 0; i < score.length(); i++) {
+            assertEquals(score.charAt(i) - '0' + 58, lines[0][messages[17].length + i]);
+        }
+        int seconds = Host.get("elapsedMillis") / 1000;
+        assertEquals(seconds % 60 / 10 + 58, lines[1][lines[1].length - 2]);
+        assertEquals(seconds % 10 + 58, lines[1][lines[1].length - 1]);
+    }
+
+    // Level u has 30 spawns, so saveGame writes their slots from byte 1739 on (after the
+    // header, the spawns and the entities), scenery first; spawn k's x from byte 57 + 18 k, and
+    // the 18 shorts of entity k from byte 599 + 38 k.
+    private static final int SLOTS = 1739 + 10, SPAWN_X = 57, ENTITIES = 599;
+
+    @Test
+    public void f_resultsLeadToTheBriefingOfDifficultyOne() throws Exception
+    {
+        Host.press(Host.LEFT_SOFT);
+        Host.waitForScreen(0);
+        assertEquals(1, Host.get("difficulty"));
+        assertEquals(7, ((byte[][])Host.array("messageLines")).length);
+        Host.press(Host.RIGHT_SOFT);
+        Host.waitForScreen(1);
+        Host.waitFor(new Host.Condition() {
+            public boolean holds() { return Host.value("stageMode") == -5; }
+        }, 5000);
+    }
+
+    @Test
+    public void g_stageFiveGatesHandOverInOrderWithGusts() throws Exception
+    {
+        Host.closePanel();
+        // no key held, yet gusts turn the plane
+        final int heading = TrainRunCanvas.heading;
+        Host.waitFor(new Host.Condition() {
+            public boolean holds() { return TrainRunCanvas.heading != heading; }
+        }, 5000);
+        // held still at the first gate
+        Host.resume(new int[] {5, 4, 149 << 12, 9, 4, 580 << 12, 3, 2, 90}, true);
+        Host.waitFor(new Host.Condition() {
+            public boolean holds() { return slot(0) == -1 && slot(1) != -1; }
+        }, 5000);
+        assertEquals(-5, Host.get("stageMode"));
+        // the second gate is not reached from here
+        Host.ticks(10);
+        assertTrue(slot(1) != -1);
+        // the tenth gate ends the stage, and stage 6 repairs the damage
+        Host.resume(new int[] {SLOTS + 1, 1, -1, SLOTS + 9, 1, 9, 27, 2, 100, 9, 4, 400 << 12}, true);
+        Host.waitFor(new Host.Condition() {
+            public boolean holds() { return Host.value("stageMode") == -6; }
+        }, 10000);
+        assertEquals(255, Host.get("fuel"));
+        Host.letGo();
+    }
+
+    @Test
+    public void h_stageSixTenthConvoyKillCompletes() throws Exception
+    {
+        for (int k = 0; k < 30; k++) {
+            assertEquals("spawn " + k, k >= 10 && k <= 21, slot(k) != -1);
+        }
+        // nine down; held still ahead of the convoy, facing it: it comes on while the briefing shows
+        int leader = toMenuAndFind(2);
+        int[][] spawns = (int[][])Host.array("spawnData");
+        Host.resume(new int[] {44, 1, 9, 5, 4, ((spawns[leader][0] >> 4) + 60) << 12, 9, 4, 225 << 12, 3, 2, 180}, true);
+        Host.closePanel();
+        PeregonMIDlet.screen.keyPressed(Host.UP);
+        Host.waitFor(new Host.Condition() {
+            public boolean holds() { return TrainRunCanvas.altitude >= -10; }
+        }, 5000);
+        PeregonMIDlet.screen.keyReleased(Host.UP);
+        Host.firing = true;
+        Host.waitFor(new Host.Condition() {
+            public boolean holds() { return Host.value("stageMode") == 6; }
+        }, 30000);
+        Host.letGo();
+    }
+
+    @Test
+    public void i_stageSixLostWhenTheConvoyPassesTheBound() throws Exception
+    {
+        // stage 6 again, a convoy plane just short of the bound
+        int plane = toMenuAndFind(2);
+        Host.resume(new int[] {41, 1, -6, SPAWN_X + 18 * plane, 4, 640 * 16, SLOTS + plane, 1, plane}, false);
+        Host.waitFor(new Host.Condition() {
+            public boolean holds() { return Host.tickerShows(11); }
+        }, 10000);
+        Host.waitForScreen(10);
+        assertTrue(Host.get("frameStep") < 0);
+        Host.press(Host.LEFT_SOFT);
+        Host.waitForScreen(20);
+        Host.press(Host.LEFT_SOFT);
+        Host.waitForScreen(110);
+    }
+
+    @Test
+    public void j_stageSevenSixthGroundKillCompletes() throws Exception
+    {
+        // stage 6 done, five down; held still south of the first type 4, facing it
+        Host.resume(new int[] {41, 1, 6, 44, 1, 5, 27, 2, 255, 5, 4, 300 << 12, 9, 4, 410 << 12, 3, 2, 90}, true);
+        Host.closePanel();
+        for (int k = 0; k < 30; k++) {
+            assertEquals("spawn " + k, k >= 22 && k <= 28, slot(k) != -1);
+        }
+        PeregonMIDlet.screen.keyPressed(Host.UP);
+        Host.waitFor(new Host.Condition() {
+            public boolean holds() { return TrainRunCanvas.altitude + 15 >= Host.value("trackHeight"); }
+        }, 10000);
+        PeregonMIDlet.screen.keyReleased(Host.UP);
+        Host.firing = true;
+        Host.waitFor(new Host.Condition() {
+            public boolean holds() { return Host.value("stageMode") == 7; }
+        }, 10000);
+        Host.letGo();
+    }
+
+    @Test
+    public void k_stageSevenEndsTheGameWhenItsTimeRunsOut() throws Exception
+    {
+        Host.resume(new int[] {41, 1, -7, 43, 1, 1, 36, 4, 1000}, false);
+        Host.waitFor(new Host.Condition() {
+            public boolean holds() { return Host.tickerShows(5); }
+        }, 10000);
+        Host.waitForScreen(10);
+        assertTrue(Host.get("frameStep") < 0);
+        Host.press(Host.LEFT_SOFT);
+        Host.waitForScreen(20);
+        Host.press(Host.LEFT_SOFT);
+        Host.waitForScreen(110);
+    }
+
+    @Test
+    public void l_stageEightLastPlaneDestroyedWins() throws Exception
+    {
+        // stage 7 done: stage 8 repairs and sends the last plane, with 1500 health
+        Host.resume(new int[] {41, 1, 7, 27, 2, 100, 43, 1, 0}, false);
+        Host.waitFor(new Host.Condition() {
+            public boolean holds() { return Host.value("stageMode") == -8; }
+        }, 10000);
+        assertEquals(255, Host.get("fuel"));
+        assertEquals(1500, ((short[][])Host.array("entityData"))[29][12]);
+        assertTrue(slot(29) != -1);
+        // worn down to one hit; held still in its way, firing
+        toMenuAndFind(1);
+        Host.resume(new int[] {ENTITIES + 38 * 29 + 24, 2, 50, 5, 4, 149 << 12, 9, 4, 160 << 12, 3, 2, 90}, true);
+        Host.closePanel();
+        Host.firing = true;
+        Host.waitFor(new Host.Condition() {
+            public boolean holds() { return Host.value("frameStep") > 0; }
+        }, 30000);
+        Host.letGo();
+        Host.waitForScreen(10);
+    }
+
+    @Test
+    public void m_endingScrollsThenMenuStartsDifficultyZero() throws Exception
+    {
+        Host.press(Host.LEFT_SOFT);
+        Host.waitForScreen(30);
+        // the ending scrolls by itself
+        final int top = Host.get("horizonOffset");
+        Host.waitFor(new Host.Condition() {
+            public boolean holds() { return Host.value("horizonOffset") < top; }
+        }, 5000);
+        Host.press(Host.LEFT_SOFT);
+        Host.waitForScreen(110);
+        assertEquals(0, Host.get("menuSelection"));
+        Host.press(Host.FIRE);
+        Host.waitForScreen(0);
+        assertEquals(0, Host.get("difficulty"));
+    }
+
+    /**
+     * Leaves the flight for the menu and returns the spawn of the first live entity of the type.
+     */
+    private static int toMenuAndFind(int type) throws Exception
+    {
+        if (Host.get("carState") != 0) {
+            Host.closePanel();
+        }
+        Host.press(Host.LEFT_SOFT);
+        Host.waitForScreen(110);
+        short[][] entities = (short[][])Host.array("entityData");
+        int k = 0;
+        while (entities[k][10] != type || entities[k][12] <= 0) {
+            k++;
+        }
+        return k;
+    }
+
+    private static int slot(int spawn)
+    {
+        try {
+            return ((byte[])Host.array("slotState"))[10 + spawn];
+        } catch (Exception e) {
+            throw new AssertionError(e.toString());
+        }
+    }
+}
