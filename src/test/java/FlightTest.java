@@ -277,11 +277,14 @@ public class FlightTest
         assertTrue(Host.count(Host.screenPixels(), 12, 179, 27, 27, 0xF00) > 0);
 
         final short[] target = ((short[][])Host.array("entityData"))[0];
-        javax.microedition.media.Player sound = TrainRunCanvas.musicPlayer;
+        final javax.microedition.media.Player sound = TrainRunCanvas.musicPlayer;
         assertEquals(0, sound.getMediaTime());
         tap(Host.FIRE);
         assertEquals(90, target[12]);
-        assertTrue(sound.getMediaTime() > 0);
+        // the shot sound plays
+        Host.waitFor(new Host.Condition() {
+            public boolean holds() { return sound.getMediaTime() > 0; }
+        }, 2000);
         // not reloaded two ticks later
         tap(Host.FIRE);
         assertEquals(90, target[12]);
@@ -294,6 +297,8 @@ public class FlightTest
         Host.ticks(6);
         tap(Host.FIRE);
         assertEquals(0, target[12]);
+        // only the planes of stage 3, the convoy of stage 6 and the targets of stage 7 are counted
+        assertEquals(0, Host.get("killCount"));
         final short[][] effects = (short[][])Host.array("enemyData");
         Host.waitFor(new Host.Condition() {
             public boolean holds() { return effects[0][10] < 4 && effects[0][0] == 0; }

@@ -138,6 +138,9 @@ class Host
             throw new AssertionError(e.toString());
         }
         byte[] ticker = TrainRunCanvas.messageText;
+        if (ticker == null) {
+            return false;
+        }
         for (int start = 0; start + messages[message].length <= ticker.length; start++) {
             int i = 0;
             while (i < messages[message].length && ticker[start + i] == messages[message][i]) {

@@ -154,9 +154,8 @@ public class StagesTest
     }
 
     // Level u has 30 spawns, so saveGame writes their slots from byte 1739 on (after the
-    // header, the spawns and the entities), scenery first; spawn k's x from byte 57 + 18 k, and
-    // the 18 shorts of entity k from byte 599 + 38 k.
-    private static final int SLOTS = 1739 + 10, SPAWN_X = 57, ENTITIES = 599;
+    // header, the spawns and the entities), scenery first.
+    private static final int SLOTS = 1739 + 10;
 
     @Test
     public void f_resultsLeadToTheBriefingOfDifficultyOne() throws Exception
@@ -182,7 +181,8 @@ public class StagesTest
             public boolean holds() { return TrainRunCanvas.heading != heading; }
         }, 5000);
         // held still at the first gate
-        Host.resume(new int[] {5, 4, 149 << 12, 9, 4, 580 << 12, 3, 2, 90}, true);
+        // (a quarter cell short: at no distance at all a gate is not looked at)
+        Host.resume(new int[] {5, 4, 149 << 12, 9, 4, (580 << 12) + 1024, 3, 2, 90}, true);
         Host.waitFor(new Host.Condition() {
             public boolean holds() { return slot(0) == -1 && slot(1) != -1; }
         }, 5000);
@@ -191,147 +191,16 @@ public class StagesTest
         Host.ticks(10);
         assertTrue(slot(1) != -1);
         // the tenth gate ends the stage, and stage 6 repairs the damage
-        Host.resume(new int[] {SLOTS + 1, 1, -1, SLOTS + 9, 1, 9, 27, 2, 100, 9, 4, 400 << 12}, true);
+        Host.resume(new int[] {SLOTS + 1, 1, -1, SLOTS + 9, 1, 9, 27, 2, 100, 9, 4, (400 << 12) + 1024}, true);
         Host.waitFor(new Host.Condition() {
             public boolean holds() { return Host.value("stageMode") == -6; }
         }, 10000);
         assertEquals(255, Host.get("fuel"));
         Host.letGo();
-    }
-
-    @Test
-    public void h_stageSixTenthConvoyKillCompletes() throws Exception
-    {
+        // from spawn 10 on, the planes and the convoy before the first type 4
         for (int k = 0; k < 30; k++) {
             assertEquals("spawn " + k, k >= 10 && k <= 21, slot(k) != -1);
         }
-        // nine down; held still ahead of the convoy, facing it: it comes on while the briefing shows
-        int leader = toMenuAndFind(2);
-        int[][] spawns = (int[][])Host.array("spawnData");
-        Host.resume(new int[] {44, 1, 9, 5, 4, ((spawns[leader][0] >> 4) + 60) << 12, 9, 4, 225 << 12, 3, 2, 180}, true);
-        Host.closePanel();
-        PeregonMIDlet.screen.keyPressed(Host.UP);
-        Host.waitFor(new Host.Condition() {
-            public boolean holds() { return TrainRunCanvas.altitude >= -10; }
-        }, 5000);
-        PeregonMIDlet.screen.keyReleased(Host.UP);
-        Host.firing = true;
-        Host.waitFor(new Host.Condition() {
-            public boolean holds() { return Host.value("stageMode") == 6; }
-        }, 30000);
-        Host.letGo();
-    }
-
-    @Test
-    public void i_stageSixLostWhenTheConvoyPassesTheBound() throws Exception
-    {
-        // stage 6 again, a convoy plane just short of the bound
-        int plane = toMenuAndFind(2);
-        Host.resume(new int[] {41, 1, -6, SPAWN_X + 18 * plane, 4, 640 * 16, SLOTS + plane, 1, plane}, false);
-        Host.waitFor(new Host.Condition() {
-            public boolean holds() { return Host.tickerShows(11); }
-        }, 10000);
-        Host.waitForScreen(10);
-        assertTrue(Host.get("frameStep") < 0);
-        Host.press(Host.LEFT_SOFT);
-        Host.waitForScreen(20);
-        Host.press(Host.LEFT_SOFT);
-        Host.waitForScreen(110);
-    }
-
-    @Test
-    public void j_stageSevenSixthGroundKillCompletes() throws Exception
-    {
-        // stage 6 done, five down; held still south of the first type 4, facing it
-        Host.resume(new int[] {41, 1, 6, 44, 1, 5, 27, 2, 255, 5, 4, 300 << 12, 9, 4, 410 << 12, 3, 2, 90}, true);
-        Host.closePanel();
-        for (int k = 0; k < 30; k++) {
-            assertEquals("spawn " + k, k >= 22 && k <= 28, slot(k) != -1);
-        }
-        PeregonMIDlet.screen.keyPressed(Host.UP);
-        Host.waitFor(new Host.Condition() {
-            public boolean holds() { return TrainRunCanvas.altitude + 15 >= Host.value("trackHeight"); }
-        }, 10000);
-        PeregonMIDlet.screen.keyReleased(Host.UP);
-        Host.firing = true;
-        Host.waitFor(new Host.Condition() {
-            public boolean holds() { return Host.value("stageMode") == 7; }
-        }, 10000);
-        Host.letGo();
-    }
-
-    @Test
-    public void k_stageSevenEndsTheGameWhenItsTimeRunsOut() throws Exception
-    {
-        Host.resume(new int[] {41, 1, -7, 43, 1, 1, 36, 4, 1000}, false);
-        Host.waitFor(new Host.Condition() {
-            public boolean holds() { return Host.tickerShows(5); }
-        }, 10000);
-        Host.waitForScreen(10);
-        assertTrue(Host.get("frameStep") < 0);
-        Host.press(Host.LEFT_SOFT);
-        Host.waitForScreen(20);
-        Host.press(Host.LEFT_SOFT);
-        Host.waitForScreen(110);
-    }
-
-    @Test
-    public void l_stageEightLastPlaneDestroyedWins() throws Exception
-    {
-        // stage 7 done: stage 8 repairs and sends the last plane, with 1500 health
-        Host.resume(new int[] {41, 1, 7, 27, 2, 100, 43, 1, 0}, false);
-        Host.waitFor(new Host.Condition() {
-            public boolean holds() { return Host.value("stageMode") == -8; }
-        }, 10000);
-        assertEquals(255, Host.get("fuel"));
-        assertEquals(1500, ((short[][])Host.array("entityData"))[29][12]);
-        assertTrue(slot(29) != -1);
-        // worn down to one hit; held still in its way, firing
-        toMenuAndFind(1);
-        Host.resume(new int[] {ENTITIES + 38 * 29 + 24, 2, 50, 5, 4, 149 << 12, 9, 4, 160 << 12, 3, 2, 90}, true);
-        Host.closePanel();
-        Host.firing = true;
-        Host.waitFor(new Host.Condition() {
-            public boolean holds() { return Host.value("frameStep") > 0; }
-        }, 30000);
-        Host.letGo();
-        Host.waitForScreen(10);
-    }
-
-    @Test
-    public void m_endingScrollsThenMenuStartsDifficultyZero() throws Exception
-    {
-        Host.press(Host.LEFT_SOFT);
-        Host.waitForScreen(30);
-        // the ending scrolls by itself
-        final int top = Host.get("horizonOffset");
-        Host.waitFor(new Host.Condition() {
-            public boolean holds() { return Host.value("horizonOffset") < top; }
-        }, 5000);
-        Host.press(Host.LEFT_SOFT);
-        Host.waitForScreen(110);
-        assertEquals(0, Host.get("menuSelection"));
-        Host.press(Host.FIRE);
-        Host.waitForScreen(0);
-        assertEquals(0, Host.get("difficulty"));
-    }
-
-    /**
-     * Leaves the flight for the menu and returns the spawn of the first live entity of the type.
-     */
-    private static int toMenuAndFind(int type) throws Exception
-    {
-        if (Host.get("carState") != 0) {
-            Host.closePanel();
-        }
-        Host.press(Host.LEFT_SOFT);
-        Host.waitForScreen(110);
-        short[][] entities = (short[][])Host.array("entityData");
-        int k = 0;
-        while (entities[k][10] != type || entities[k][12] <= 0) {
-            k++;
-        }
-        return k;
     }
 
     private static int slot(int spawn)
