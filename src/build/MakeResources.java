@@ -17,6 +17,8 @@ public class MakeResources
     public static void main(String[] args) throws Exception
     {
         folder = args[0];
+        // On a clean build the classes folder does not exist yet.
+        new java.io.File(folder).mkdirs();
         writeTitle();
         writeIcon();
         writeMenu();
