@@ -154,8 +154,8 @@ public class StagesTest
     }
 
     // Level u has 30 spawns, so saveGame writes their slots from byte 1739 on (after the
-    // header, the spawns and the entities), scenery first.
-    private static final int SLOTS = 1739 + 10;
+    // header, the spawns and the entities), scenery first; spawn k's x from byte 57 + 18 k.
+    private static final int SLOTS = 1739 + 10, SPAWN_X = 57;
 
     @Test
     public void f_resultsLeadToTheBriefingOfDifficultyOne() throws Exception
@@ -201,6 +201,61 @@ public class StagesTest
         for (int k = 0; k < 30; k++) {
             assertEquals("spawn " + k, k >= 10 && k <= 21, slot(k) != -1);
         }
+    }
+
+    @Test
+    public void h_stageSixTenthConvoyKillCompletes() throws Exception
+    {
+        // nine down; held still in the line of every second convoy plane, 60 cells ahead of its
+        // front and facing it: the convoy comes on while the briefing shows
+        int front = toMenuAndFindFront();
+        int[][] spawns = (int[][])Host.array("spawnData");
+        Host.resume(new int[] {44, 1, 9, 5, 4, ((spawns[front][0] >> 4) + 60) << 12, 9, 4, 220 << 12, 3, 2, 180}, true);
+        Host.closePanel();
+        PeregonMIDlet.screen.keyPressed(Host.UP);
+        Host.waitFor(new Host.Condition() {
+            public boolean holds() { return TrainRunCanvas.altitude >= -10; }
+        }, 5000);
+        PeregonMIDlet.screen.keyReleased(Host.UP);
+        Host.firing = true;
+        Host.waitFor(new Host.Condition() {
+            public boolean holds() { return Host.value("stageMode") == 6; }
+        }, 20000);
+        Host.letGo();
+    }
+
+    @Test
+    public void i_stageSixLostWhenTheConvoyPassesTheBound() throws Exception
+    {
+        // stage 6 again, a convoy plane just short of the bound (640 cells, in units of 1/16)
+        int plane = toMenuAndFindFront();
+        Host.resume(new int[] {41, 1, -6, SPAWN_X + 18 * plane, 4, 640 * 16, SLOTS + plane, 1, plane}, false);
+        Host.waitFor(new Host.Condition() {
+            public boolean holds() { return Host.tickerShows(11); }
+        }, 10000);
+        Host.waitForScreen(10);
+        assertTrue(Host.get("frameStep") < 0);
+    }
+
+    /**
+     * Leaves the flight for the menu and returns the spawn of the live convoy plane farthest east.
+     */
+    private static int toMenuAndFindFront() throws Exception
+    {
+        if (Host.get("carState") != 0) {
+            Host.closePanel();
+        }
+        Host.press(Host.LEFT_SOFT);
+        Host.waitForScreen(110);
+        short[][] entities = (short[][])Host.array("entityData");
+        int[][] spawns = (int[][])Host.array("spawnData");
+        int front = -1;
+        for (int k = 0; k < entities.length; k++) {
+            if (entities[k][10] == 2 && entities[k][12] > 0 && (front == -1 || spawns[k][0] > spawns[front][0])) {
+                front = k;
+            }
+        }
+        return front;
     }
 
     private static int slot(int spawn)
