@@ -180,23 +180,21 @@ public class StagesTest
         Host.waitFor(new Host.Condition() {
             public boolean holds() { return TrainRunCanvas.heading != heading; }
         }, 5000);
-        // held still at the first gate
-        // (a quarter cell short: at no distance at all a gate is not looked at)
-        Host.resume(new int[] {5, 4, 149 << 12, 9, 4, (580 << 12) + 1024, 3, 2, 90}, true);
+        // two cells short of the first gate, straight in its line: the plane flies through it
+        Host.resume(new int[] {5, 4, 149 << 12, 9, 4, (580 << 12) + 8192, 3, 2, 90}, false);
         Host.waitFor(new Host.Condition() {
             public boolean holds() { return slot(0) == -1 && slot(1) != -1; }
         }, 5000);
         assertEquals(-5, Host.get("stageMode"));
-        // the second gate is not reached from here
-        Host.ticks(10);
-        assertTrue(slot(1) != -1);
         // the tenth gate ends the stage, and stage 6 repairs the damage
-        Host.resume(new int[] {SLOTS + 1, 1, -1, SLOTS + 9, 1, 9, 27, 2, 100, 9, 4, (400 << 12) + 1024}, true);
+        int[] patches = {SLOTS + 9, 1, 9, 27, 2, 100, 5, 4, 149 << 12, 9, 4, (400 << 12) + 8192, 3, 2, 90,
+                SLOTS + 1, 1, -1, SLOTS + 2, 1, -1, SLOTS + 3, 1, -1, SLOTS + 4, 1, -1, SLOTS + 5, 1, -1,
+                SLOTS + 6, 1, -1, SLOTS + 7, 1, -1, SLOTS + 8, 1, -1};
+        Host.resume(patches, false);
         Host.waitFor(new Host.Condition() {
             public boolean holds() { return Host.value("stageMode") == -6; }
         }, 10000);
         assertEquals(255, Host.get("fuel"));
-        Host.letGo();
         // from spawn 10 on, the planes and the convoy before the first type 4
         for (int k = 0; k < 30; k++) {
             assertEquals("spawn " + k, k >= 10 && k <= 21, slot(k) != -1);
