@@ -43,7 +43,7 @@ public class FlightTest
         // the briefing of stage 1 opens ten ticks into the flight
         waitForPanel(1);
         Host.waitFor(new Host.Condition() {
-            public boolean holds() { return panel("animSpeed") == 0 && panel("animMode") == 1; }
+            public boolean holds() { return Host.value("animSpeed") == 0 && Host.value("animMode") == 1; }
         }, 5000);
         assertTrue(Host.get("animOffset") >= 36);
         // one glyph a tick
@@ -53,7 +53,7 @@ public class FlightTest
         int ticks = Host.ticksSince(ticker);
         assertTrue(Math.abs(revealed() - before - ticks) <= 1);
         Host.waitFor(new Host.Condition() {
-            public boolean holds() { return panel("animMode") == 0; }
+            public boolean holds() { return Host.value("animMode") == 0; }
         }, 10000);
         // six lines, four shown: the text has scrolled to its last lines
         assertEquals(2, Host.get("scrollRow"));
@@ -69,8 +69,8 @@ public class FlightTest
         PeregonMIDlet.screen.keyReleased(Host.RIGHT_SOFT);
         waitForPanel(1);
         boolean sliding = false;
-        while (panel("animSpeed") > 0) {
-            sliding |= panel("animOffset") > -47 && panel("animOffset") < 36;
+        while (Host.value("animSpeed") > 0) {
+            sliding |= Host.value("animOffset") > -47 && Host.value("animOffset") < 36;
         }
         assertTrue(sliding);
         Host.press(Host.FIRE);
@@ -142,7 +142,7 @@ public class FlightTest
         final int fuel = Host.get("fuel");
         PeregonMIDlet.screen.keyPressed(Host.UP);
         Host.waitFor(new Host.Condition() {
-            public boolean holds() { return get("fuel") < fuel; }
+            public boolean holds() { return Host.value("fuel") < fuel; }
         }, 10000);
         assertEquals(fuel - 10, Host.get("fuel"));
         assertTrue(Host.get("effectTimer") != 0);
@@ -191,8 +191,8 @@ public class FlightTest
         Host.waitFor(new Host.Condition() {
             public boolean holds() {
                 int compass = TrainRunCanvas.headingIndex >> 1;
-                int fuel = get("shotsLeft");
-                int height = (get("trackHeight") - TrainRunCanvas.altitude) / 30;
+                int fuel = Host.value("shotsLeft");
+                int height = (Host.value("trackHeight") - TrainRunCanvas.altitude) / 30;
                 if (height > 8) {
                     return false;
                 }
@@ -269,7 +269,7 @@ public class FlightTest
         assertEquals(-2, Host.get("stageMode"));
         PeregonMIDlet.screen.keyPressed(Host.UP);
         Host.waitFor(new Host.Condition() {
-            public boolean holds() { return TrainRunCanvas.altitude + 15 >= get("trackHeight"); }
+            public boolean holds() { return TrainRunCanvas.altitude + 15 >= Host.value("trackHeight"); }
         }, 10000);
         PeregonMIDlet.screen.keyReleased(Host.UP);
         Host.ticks(8);
@@ -309,7 +309,7 @@ public class FlightTest
         }, 5000);
         assertTrue(target[2] > height);
         Host.waitFor(new Host.Condition() {
-            public boolean holds() { return get("stageMode") == 2; }
+            public boolean holds() { return Host.value("stageMode") == 2; }
         }, 5000);
     }
 
@@ -318,7 +318,7 @@ public class FlightTest
     {
         // the briefing of stage 3 opens twenty ticks after stage 2
         Host.waitFor(new Host.Condition() {
-            public boolean holds() { return get("stageMode") == -3; }
+            public boolean holds() { return Host.value("stageMode") == -3; }
         }, 5000);
         Host.closePanel();
         // the fuel marks run out: a saved game in stage 3 with one mark left, twenty ticks from its end
@@ -373,20 +373,6 @@ public class FlightTest
         Host.closePanel();
     }
 
-    private static int panel(String name)
-    {
-        return get(name);
-    }
-
-    private static int get(String name)
-    {
-        try {
-            return Host.get(name);
-        } catch (Exception e) {
-            throw new AssertionError(e.toString());
-        }
-    }
-
     private static int revealed() throws Exception
     {
         byte[][] rows = (byte[][])Host.array("visibleRows");
@@ -402,7 +388,7 @@ public class FlightTest
     private static void waitForPanel(final int carState) throws Exception
     {
         Host.waitFor(new Host.Condition() {
-            public boolean holds() { return panel("carState") == carState; }
+            public boolean holds() { return Host.value("carState") == carState; }
         }, 10000);
     }
 
@@ -414,8 +400,8 @@ public class FlightTest
             }, 5000);
         } catch (AssertionError e) {
             throw new AssertionError("no message " + message + ": altitude " + TrainRunCanvas.altitude + ", ground "
-                    + get("trackHeight") + ", flash " + get("flashTimer") + ", panel " + get("carState") + ", keys "
-                    + get("keyBits") + ", frameStep " + get("frameStep"));
+                    + Host.value("trackHeight") + ", flash " + Host.value("flashTimer") + ", panel " + Host.value("carState") + ", keys "
+                    + Host.value("keyBits") + ", frameStep " + Host.value("frameStep"));
         }
     }
 
