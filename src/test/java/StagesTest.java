@@ -187,7 +187,7 @@ public class StagesTest
         }, 5000);
         assertEquals(-5, Host.get("stageMode"));
         // the tenth gate ends the stage, and stage 6 repairs the damage
-        int[] patches = {SLOTS + 9, 1, 9, 27, 2, 100, 5, 4, 149 << 12, 9, 4, (400 << 12) + 8192, 3, 2, 90,
+        int[] patches = {SLOTS + 9, 1, 9, 29, 1, 11, 27, 2, 100, 5, 4, 149 << 12, 9, 4, (400 << 12) + 8192, 3, 2, 90,
                 SLOTS + 1, 1, -1, SLOTS + 2, 1, -1, SLOTS + 3, 1, -1, SLOTS + 4, 1, -1, SLOTS + 5, 1, -1,
                 SLOTS + 6, 1, -1, SLOTS + 7, 1, -1, SLOTS + 8, 1, -1};
         Host.resume(patches, false);
