@@ -46,11 +46,12 @@ public class MakeResources
             spawns[11 + k] = new int[] {100 + 5 * k, 220 + k % 2 * 10, 0, 2};
         }
         spawns[21] = new int[] {150, 250, 0, 1};
-        // stage 7: six type 4 on the ground and a type 1 guarding them
+        // stage 7: six type 4 on a flat field (cells 13-29, 2-34 of the tile), where a low plane
+        // sees them level with its aim, and a type 1 guarding them
         for (int k = 0; k < 6; k++) {
-            spawns[22 + k] = new int[] {300 + 10 * k, 400, 0, 4};
+            spawns[22 + k] = new int[] {270 + 3 * k, 400, 0, 4};
         }
-        spawns[28] = new int[] {320, 380, 0, 1};
+        spawns[28] = new int[] {277, 370, 0, 1};
         // stage 8: the last plane
         spawns[29] = new int[] {149, 100, 0, 1};
         writeLevel('u', 149 << 12, 600 << 12, 90, 5, 5, spawns);

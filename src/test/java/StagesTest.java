@@ -6,8 +6,9 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * The stages of difficulty 0. The fuel marks last about twenty seconds here, so each stage is
- * reached from the saved game, changed as saveGame writes it and resumed with Continue.
+ * The stages of both difficulties and the ending. The fuel marks last about twenty seconds
+ * here, so each stage is reached from the saved game, changed as saveGame writes it and resumed
+ * with Continue.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StagesTest
@@ -47,10 +48,7 @@ public class StagesTest
         }, 10000);
         Host.waitForScreen(10);
         assertTrue(Host.get("frameStep") < 0);
-        Host.press(Host.LEFT_SOFT);
-        Host.waitForScreen(20);
-        Host.press(Host.LEFT_SOFT);
-        Host.waitForScreen(110);
+        toMenuAfterTheLoss();
     }
 
     @Test
@@ -85,6 +83,10 @@ public class StagesTest
             public boolean holds() { return Host.value("stageMode") == 3; }
         }, 30000);
         Host.letGo();
+        // flying on north, the plane reaches the strip as stage 4 begins and can land there by
+        // chance: the game is left for the menu first
+        Host.press(Host.LEFT_SOFT);
+        Host.waitForScreen(110);
     }
 
     @Test
@@ -154,8 +156,9 @@ public class StagesTest
     }
 
     // Level u has 30 spawns, so saveGame writes their slots from byte 1739 on (after the
-    // header, the spawns and the entities), scenery first; spawn k's x from byte 57 + 18 k.
-    private static final int SLOTS = 1739 + 10, SPAWN_X = 57;
+    // header, the spawns and the entities), scenery first; spawn k's x from byte 57 + 18 k, entity
+    // k's fields from byte 599 + 38 k.
+    private static final int SLOTS = 1739 + 10, SPAWN_X = 57, ENTITIES = 599;
 
     @Test
     public void f_resultsLeadToTheBriefingOfDifficultyOne() throws Exception
@@ -175,22 +178,23 @@ public class StagesTest
     public void g_stageFiveGatesHandOverInOrderWithGusts() throws Exception
     {
         Host.closePanel();
-        // no key held, yet gusts turn the plane
-        final int heading = TrainRunCanvas.heading;
-        Host.waitFor(new Host.Condition() {
-            public boolean holds() { return TrainRunCanvas.heading != heading; }
-        }, 5000);
-        // two cells short of the first gate, straight in its line: the plane flies through it
-        Host.resume(new int[] {5, 4, 149 << 12, 9, 4, (580 << 12) + 8192, 3, 2, 90}, false);
+        // The plane has flown on through the first gates in its line since the start. Back to the
+        // first one, two cells and a quarter short of it: the plane flies through it. A gate hands
+        // over within half a cell, the step of one tick, and the quarter keeps a passing gust
+        // from carrying it past both sides of that step.
+        Host.resume(withSlots(new int[] {SLOTS, 1, 0, 27, 2, 255, 5, 4, 149 << 12, 9, 4, (580 << 12) + 9216, 3, 2, 90}, 1, 9, -1), false);
         Host.waitFor(new Host.Condition() {
             public boolean holds() { return slot(0) == -1 && slot(1) != -1; }
         }, 5000);
         assertEquals(-5, Host.get("stageMode"));
+        // no key held, yet gusts turn the plane
+        Host.closePanel();
+        final int heading = TrainRunCanvas.heading;
+        Host.waitFor(new Host.Condition() {
+            public boolean holds() { return TrainRunCanvas.heading != heading; }
+        }, 5000);
         // the tenth gate ends the stage, and stage 6 repairs the damage
-        int[] patches = {SLOTS + 9, 1, 9, 29, 1, 11, 27, 2, 100, 5, 4, 149 << 12, 9, 4, (400 << 12) + 8192, 3, 2, 90,
-                SLOTS + 1, 1, -1, SLOTS + 2, 1, -1, SLOTS + 3, 1, -1, SLOTS + 4, 1, -1, SLOTS + 5, 1, -1,
-                SLOTS + 6, 1, -1, SLOTS + 7, 1, -1, SLOTS + 8, 1, -1};
-        Host.resume(patches, false);
+        Host.resume(withSlots(new int[] {SLOTS + 9, 1, 9, 29, 1, 11, 27, 2, 100, 5, 4, 149 << 12, 9, 4, (400 << 12) + 9216, 3, 2, 90}, 0, 8, -1), false);
         Host.waitFor(new Host.Condition() {
             public boolean holds() { return Host.value("stageMode") == -6; }
         }, 10000);
@@ -235,6 +239,94 @@ public class StagesTest
         assertTrue(Host.get("frameStep") < 0);
     }
 
+    @Test
+    public void j_stagesFiveAndSevenEndTheGameWhenTheirTimeRunsOut() throws Exception
+    {
+        toMenuAfterTheLoss();
+        int[] stages = {-5, -7};
+        for (int s = 0; s < stages.length; s++) {
+            // one second left; the convoy that passed the bound is taken out of play
+            Host.resume(withSlots(new int[] {41, 1, stages[s], 43, 1, 1, 36, 4, 1000}, 10, 21, -1), false);
+            Host.waitFor(new Host.Condition() {
+                public boolean holds() { return Host.tickerShows(5); }
+            }, 10000);
+            Host.waitForScreen(10);
+            assertTrue(Host.get("frameStep") < 0);
+            toMenuAfterTheLoss();
+        }
+    }
+
+    @Test
+    public void k_stageSevenSixthGroundKillCompletes() throws Exception
+    {
+        // stage 6 done and five ground targets down, some damage taken; the plane on their field,
+        // 10 cells south
+        Host.resume(new int[] {41, 1, 6, 44, 1, 5, 43, 1, 0, 27, 2, 200, 5, 4, 277 << 12, 9, 4, 410 << 12, 3, 2, 90}, true);
+        Host.closePanel();
+        assertEquals(-7, Host.get("stageMode"));
+        // the type 4 targets and the plane after them, not the last one
+        for (int k = 0; k < 30; k++) {
+            assertEquals("spawn " + k, k >= 22 && k <= 28, slot(k) != -1);
+        }
+        PeregonMIDlet.screen.keyPressed(Host.UP);
+        Host.waitFor(new Host.Condition() {
+            public boolean holds() { return TrainRunCanvas.altitude + 15 >= Host.value("trackHeight"); }
+        }, 5000);
+        PeregonMIDlet.screen.keyReleased(Host.UP);
+        Host.firing = true;
+        Host.waitFor(new Host.Condition() {
+            public boolean holds() { return Host.value("stageMode") == 7; }
+        }, 20000);
+        Host.letGo();
+    }
+
+    @Test
+    public void l_stageEightLastPlaneDestroyedWins() throws Exception
+    {
+        Host.waitFor(new Host.Condition() {
+            public boolean holds() { return Host.value("stageMode") == -8; }
+        }, 10000);
+        assertEquals(255, Host.get("fuel"));
+        assertEquals(1500, ((short[][])Host.array("entityData"))[29][12]);
+        assertTrue(slot(29) != -1);
+        // one hit left on the last plane, 60 cells ahead; the guard of stage 7 out of play
+        Host.resume(new int[] {ENTITIES + 38 * 29 + 24, 2, 50, SLOTS + 28, 1, -1, 27, 2, 255,
+                5, 4, 149 << 12, 9, 4, 160 << 12, 3, 2, 90}, true);
+        Host.closePanel();
+        Host.firing = true;
+        Host.waitFor(new Host.Condition() {
+            public boolean holds() { return Host.value("frameStep") > 0; }
+        }, 20000);
+        Host.letGo();
+        assertTrue(((short[][])Host.array("entityData"))[29][12] <= 0);
+        Host.waitForScreen(10);
+    }
+
+    @Test
+    public void m_endingScrollsAndLeadsToTheMenuAndDifficultyZero() throws Exception
+    {
+        Host.press(Host.LEFT_SOFT);
+        Host.waitForScreen(30);
+        final int offset = Host.get("horizonOffset");
+        Host.waitFor(new Host.Condition() {
+            public boolean holds() { return Host.value("horizonOffset") < offset; }
+        }, 5000);
+        Host.press(Host.LEFT_SOFT);
+        Host.waitForScreen(110);
+        assertEquals(0, Host.get("menuSelection"));
+        Host.press(Host.FIRE);
+        Host.waitForScreen(0);
+        assertEquals(0, Host.get("difficulty"));
+    }
+
+    private static void toMenuAfterTheLoss() throws Exception
+    {
+        Host.press(Host.LEFT_SOFT);
+        Host.waitForScreen(20);
+        Host.press(Host.LEFT_SOFT);
+        Host.waitForScreen(110);
+    }
+
     /**
      * Leaves the flight for the menu and returns the spawn of the live convoy plane farthest east.
      */
@@ -254,6 +346,22 @@ public class StagesTest
             }
         }
         return front;
+    }
+
+    /**
+     * The patches, and the saved slots of spawns from to to set to value.
+     */
+    private static int[] withSlots(int[] patches, int from, int to, int value)
+    {
+        int[] all = new int[patches.length + 3 * (to - from + 1)];
+        System.arraycopy(patches, 0, all, 0, patches.length);
+        for (int k = from; k <= to; k++) {
+            int at = patches.length + 3 * (k - from);
+            all[at] = SLOTS + k;
+            all[at + 1] = 1;
+            all[at + 2] = value;
+        }
+        return all;
     }
 
     private static int slot(int spawn)
