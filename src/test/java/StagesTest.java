@@ -307,9 +307,9 @@ public class StagesTest
     {
         Host.press(Host.LEFT_SOFT);
         Host.waitForScreen(30);
-        final int offset = Host.get("horizonOffset");
+        // the text opens at the top (offset 25) and scrolls with no key held
         Host.waitFor(new Host.Condition() {
-            public boolean holds() { return Host.value("horizonOffset") < offset; }
+            public boolean holds() { return Host.value("horizonOffset") < 25; }
         }, 5000);
         Host.press(Host.LEFT_SOFT);
         Host.waitForScreen(110);
