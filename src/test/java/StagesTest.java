@@ -42,13 +42,7 @@ public class StagesTest
     @Test
     public void b_stageTwoEndsTheGameWhenItsTimeRunsOut() throws Exception
     {
-        Host.resume(new int[] {43, 1, 1, 36, 4, 1000}, false);
-        Host.waitFor(new Host.Condition() {
-            public boolean holds() { return Host.tickerShows(5); }
-        }, 10000);
-        Host.waitForScreen(10);
-        assertTrue(Host.get("frameStep") < 0);
-        toMenuAfterTheLoss();
+        lostWhenTheTimeRunsOut(new int[] {43, 1, 1, 36, 4, 1000});
     }
 
     @Test
@@ -246,13 +240,7 @@ public class StagesTest
         int[] stages = {-5, -7};
         for (int s = 0; s < stages.length; s++) {
             // one second left; the convoy that passed the bound is taken out of play
-            Host.resume(withSlots(new int[] {41, 1, stages[s], 43, 1, 1, 36, 4, 1000}, 10, 21, -1), false);
-            Host.waitFor(new Host.Condition() {
-                public boolean holds() { return Host.tickerShows(5); }
-            }, 10000);
-            Host.waitForScreen(10);
-            assertTrue(Host.get("frameStep") < 0);
-            toMenuAfterTheLoss();
+            lostWhenTheTimeRunsOut(withSlots(new int[] {41, 1, stages[s], 43, 1, 1, 36, 4, 1000}, 10, 21, -1));
         }
     }
 
@@ -317,6 +305,21 @@ public class StagesTest
         Host.press(Host.FIRE);
         Host.waitForScreen(0);
         assertEquals(0, Host.get("difficulty"));
+    }
+
+    /**
+     * Resumes the saved game with the patches, which leave one second on the stage clock: the
+     * ticker tells that the time ran out, and the lost game's results lead to the menu.
+     */
+    private static void lostWhenTheTimeRunsOut(int[] patches) throws Exception
+    {
+        Host.resume(patches, false);
+        Host.waitFor(new Host.Condition() {
+            public boolean holds() { return Host.tickerShows(5); }
+        }, 10000);
+        Host.waitForScreen(10);
+        assertTrue(Host.get("frameStep") < 0);
+        toMenuAfterTheLoss();
     }
 
     private static void toMenuAfterTheLoss() throws Exception
