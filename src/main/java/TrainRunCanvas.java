@@ -956,8 +956,11 @@ public final class TrainRunCanvas extends FullCanvas implements Runnable
                     break;
                 }
             case 1:
-                // Leaving the game always saves first.
-                saveGame();
+                // Leaving the game saves first, but a finished flight on its way to the results
+                // (10) is not kept: the saved game stays the last one saved while it was live.
+                if (subScreen != 10) {
+                    saveGame();
+                }
                 // Subscreen 0 keeps the level but drops the lookup tables. Subscreen 10 (results)
                 // drops the level itself. Any other subscreen drops all level data.
                 if (subScreen == 0) {

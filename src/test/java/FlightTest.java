@@ -264,7 +264,7 @@ public class FlightTest
     public void k_shotDamagesTargetWhichExplodesAndSinks() throws Exception
     {
         // a saved game at the end of stage 1, ten cells south of the first ground target, facing it
-        Host.resume(new int[] {41, 1, 1, 5, 4, 149 << 12, 9, 4, 585 << 12, 3, 2, 90}, true);
+        Host.resume(new int[] {41, 1, 1, 29, 1, 11, 27, 2, 255, 5, 4, 149 << 12, 9, 4, 585 << 12, 3, 2, 90}, true);
         Host.closePanel();
         assertEquals(-2, Host.get("stageMode"));
         PeregonMIDlet.screen.keyPressed(Host.UP);
@@ -351,6 +351,18 @@ public class FlightTest
         Host.waitForScreen(20);
         Host.press(Host.LEFT_SOFT);
         Host.waitForScreen(110);
+    }
+
+    @Test
+    public void m_continueAfterTheLossFliesTheLastLiveSave() throws Exception
+    {
+        // game over took back the game saved when the level started, not the finished flight
+        assertEquals(1, Host.get("menuSelection"));
+        Host.press(Host.FIRE);
+        Host.waitForScreen(1);
+        assertEquals(0, Host.get("frameStep"));
+        assertTrue(Host.get("shotsLeft") > 0);
+        assertTrue(Host.get("fuel") > 0);
     }
 
     /**
