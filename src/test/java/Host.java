@@ -173,12 +173,7 @@ class Host
     static void resume(int[] patches, boolean still) throws Exception
     {
         if (TrainRunCanvas.screenMode == 1) {
-            // with the briefing open the left soft key closes it instead
-            if (value("carState") != 0) {
-                closePanel();
-            }
-            press(LEFT_SOFT);
-            waitForScreen(110);
+            toMenu();
         }
         for (int i = 0; i < patches.length; i += 3) {
             patchSave(patches[i], patches[i + 1], patches[i + 2]);
@@ -190,6 +185,20 @@ class Host
         if (still) {
             holdStill();
         }
+    }
+
+    /**
+     * Leaves the flight for the menu with the left soft key, which closes the briefing instead
+     * while it is open: a briefing that is open or on its way (countdown not yet run down) is
+     * closed first. Once it rests at -1, a new one needs a finished stage and twenty ticks.
+     */
+    static void toMenu() throws Exception
+    {
+        if (value("countdown") >= 0 || value("carState") != 0) {
+            closePanel();
+        }
+        press(LEFT_SOFT);
+        waitForScreen(110);
     }
 
     /**

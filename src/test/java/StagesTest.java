@@ -30,7 +30,7 @@ public class StagesTest
     public void a_stageOneCompletesWhenItsMinuteRunsOut() throws Exception
     {
         // stage 1 with one second of its minute left
-        Host.resume(new int[] {43, 1, 1, 36, 4, 1000}, false);
+        Host.resume(new int[] {41, 1, -1, 43, 1, 1, 36, 4, 1000, 29, 1, 11, 27, 2, 255}, false);
         Host.waitFor(new Host.Condition() {
             public boolean holds() { return Host.value("stageMode") == -2; }
         }, 10000);
@@ -42,14 +42,14 @@ public class StagesTest
     @Test
     public void b_stageTwoEndsTheGameWhenItsTimeRunsOut() throws Exception
     {
-        lostWhenTheTimeRunsOut(new int[] {43, 1, 1, 36, 4, 1000});
+        lostWhenTheTimeRunsOut(new int[] {41, 1, -2, 43, 1, 1, 36, 4, 1000, 29, 1, 11, 27, 2, 255});
     }
 
     @Test
     public void c_stageThreePlanesTurnShootAndFifthKillCompletes() throws Exception
     {
         // stage 2 done, four planes down already; the plane waits at the start facing north
-        Host.resume(new int[] {41, 1, 2, 44, 1, 4, 43, 1, 0, 27, 2, 255, 5, 4, 149 << 12, 9, 4, 600 << 12, 3, 2, 90}, true);
+        Host.resume(new int[] {41, 1, 2, 44, 1, 4, 43, 1, 0, 29, 1, 11, 27, 2, 255, 5, 4, 149 << 12, 9, 4, 600 << 12, 3, 2, 90}, true);
         Host.closePanel();
         final short[][] entities = (short[][])Host.array("entityData");
         for (int i = 0; i < entities.length; i++) {
@@ -76,18 +76,18 @@ public class StagesTest
         Host.waitFor(new Host.Condition() {
             public boolean holds() { return Host.value("stageMode") == 3; }
         }, 30000);
+        // held still through the briefing of stage 4 and into the menu: flying on north, the
+        // plane reaches the strip as stage 4 begins and could land there by chance
+        Host.firing = false;
+        Host.toMenu();
         Host.letGo();
-        // flying on north, the plane reaches the strip as stage 4 begins and can land there by
-        // chance: the game is left for the menu first
-        Host.press(Host.LEFT_SOFT);
-        Host.waitForScreen(110);
     }
 
     @Test
     public void d_stageFourLandingOnTheStripWins() throws Exception
     {
         // stage 3 done, the plane over the south half of the strip, facing south
-        Host.resume(new int[] {41, 1, 3, 27, 2, 255, 5, 4, 149 << 12, 9, 4, 535 << 12, 3, 2, 270}, true);
+        Host.resume(new int[] {41, 1, 3, 29, 1, 11, 27, 2, 255, 5, 4, 149 << 12, 9, 4, 535 << 12, 3, 2, 270}, true);
         Host.closePanel();
         assertEquals(-4, Host.get("stageMode"));
         assertEquals(4, TrainRunCanvas.headingIndex);
@@ -176,7 +176,7 @@ public class StagesTest
         // first one, two cells and a quarter short of it: the plane flies through it. A gate hands
         // over within half a cell, the step of one tick, and the quarter keeps a passing gust
         // from carrying it past both sides of that step.
-        Host.resume(withSlots(new int[] {SLOTS, 1, 0, 27, 2, 255, 5, 4, 149 << 12, 9, 4, (580 << 12) + 9216, 3, 2, 90}, 1, 9, -1), false);
+        Host.resume(withSlots(new int[] {SLOTS, 1, 0, 29, 1, 11, 27, 2, 255, 5, 4, 149 << 12, 9, 4, (580 << 12) + 9216, 3, 2, 90}, 1, 9, -1), false);
         Host.waitFor(new Host.Condition() {
             public boolean holds() { return slot(0) == -1 && slot(1) != -1; }
         }, 5000);
@@ -206,7 +206,7 @@ public class StagesTest
         // front and facing it: the convoy comes on while the briefing shows
         int front = toMenuAndFindFront();
         int[][] spawns = (int[][])Host.array("spawnData");
-        Host.resume(new int[] {44, 1, 9, 5, 4, ((spawns[front][0] >> 4) + 60) << 12, 9, 4, 220 << 12, 3, 2, 180}, true);
+        Host.resume(new int[] {44, 1, 9, 29, 1, 11, 27, 2, 255, 5, 4, ((spawns[front][0] >> 4) + 60) << 12, 9, 4, 220 << 12, 3, 2, 180}, true);
         Host.closePanel();
         PeregonMIDlet.screen.keyPressed(Host.UP);
         Host.waitFor(new Host.Condition() {
@@ -225,7 +225,7 @@ public class StagesTest
     {
         // stage 6 again, a convoy plane just short of the bound (640 cells, in units of 1/16)
         int plane = toMenuAndFindFront();
-        Host.resume(new int[] {41, 1, -6, SPAWN_X + 18 * plane, 4, 640 * 16, SLOTS + plane, 1, plane}, false);
+        Host.resume(new int[] {41, 1, -6, 29, 1, 11, 27, 2, 255, SPAWN_X + 18 * plane, 4, 640 * 16, SLOTS + plane, 1, plane}, false);
         Host.waitFor(new Host.Condition() {
             public boolean holds() { return Host.tickerShows(11); }
         }, 10000);
@@ -240,7 +240,7 @@ public class StagesTest
         int[] stages = {-5, -7};
         for (int s = 0; s < stages.length; s++) {
             // one second left; the convoy that passed the bound is taken out of play
-            lostWhenTheTimeRunsOut(withSlots(new int[] {41, 1, stages[s], 43, 1, 1, 36, 4, 1000}, 10, 21, -1));
+            lostWhenTheTimeRunsOut(withSlots(new int[] {41, 1, stages[s], 43, 1, 1, 36, 4, 1000, 29, 1, 11, 27, 2, 255}, 10, 21, -1));
         }
     }
 
@@ -249,7 +249,7 @@ public class StagesTest
     {
         // stage 6 done and five ground targets down, some damage taken; the plane on their field,
         // 10 cells south
-        Host.resume(new int[] {41, 1, 6, 44, 1, 5, 43, 1, 0, 27, 2, 200, 5, 4, 277 << 12, 9, 4, 410 << 12, 3, 2, 90}, true);
+        Host.resume(new int[] {41, 1, 6, 44, 1, 5, 43, 1, 0, 29, 1, 11, 27, 2, 200, 5, 4, 277 << 12, 9, 4, 410 << 12, 3, 2, 90}, true);
         Host.closePanel();
         assertEquals(-7, Host.get("stageMode"));
         // the type 4 targets and the plane after them, not the last one
@@ -278,7 +278,7 @@ public class StagesTest
         assertEquals(1500, ((short[][])Host.array("entityData"))[29][12]);
         assertTrue(slot(29) != -1);
         // one hit left on the last plane, 60 cells ahead; the guard of stage 7 out of play
-        Host.resume(new int[] {ENTITIES + 38 * 29 + 24, 2, 50, SLOTS + 28, 1, -1, 27, 2, 255,
+        Host.resume(new int[] {ENTITIES + 38 * 29 + 24, 2, 50, SLOTS + 28, 1, -1, 29, 1, 11, 27, 2, 255,
                 5, 4, 149 << 12, 9, 4, 160 << 12, 3, 2, 90}, true);
         Host.closePanel();
         Host.firing = true;
@@ -335,11 +335,7 @@ public class StagesTest
      */
     private static int toMenuAndFindFront() throws Exception
     {
-        if (Host.get("carState") != 0) {
-            Host.closePanel();
-        }
-        Host.press(Host.LEFT_SOFT);
-        Host.waitForScreen(110);
+        Host.toMenu();
         short[][] entities = (short[][])Host.array("entityData");
         int[][] spawns = (int[][])Host.array("spawnData");
         int front = -1;
