@@ -273,8 +273,11 @@ public class FlightTest
         }, 10000);
         PeregonMIDlet.screen.keyReleased(Host.UP);
         Host.ticks(8);
-        // the live target is a red dot on the radar
-        assertTrue(Host.count(Host.screenPixels(), 12, 179, 27, 27, 0xF00) > 0);
+        // the live target is a red dot on the radar, drawn over the radar's frame: a reading
+        // taken between the two misses it
+        Host.waitFor(new Host.Condition() {
+            public boolean holds() { return Host.count(Host.screenPixels(), 12, 179, 27, 27, 0xF00) > 0; }
+        }, 2000);
 
         final short[] target = ((short[][])Host.array("entityData"))[0];
         final javax.microedition.media.Player sound = TrainRunCanvas.musicPlayer;
