@@ -277,9 +277,11 @@ public class StagesTest
         assertEquals(255, Host.get("fuel"));
         assertEquals(1500, ((short[][])Host.array("entityData"))[29][12]);
         assertTrue(slot(29) != -1);
-        // one hit left on the last plane, 60 cells ahead; the guard of stage 7 out of play
+        // one hit left on the last plane, back at its spawn 60 cells ahead (it has flown on since
+        // stage 8 began); the guard of stage 7 out of play; the plane 100 above the ground (140)
         Host.resume(new int[] {ENTITIES + 38 * 29 + 24, 2, 50, SLOTS + 28, 1, -1, 29, 1, 11, 27, 2, 255,
-                5, 4, 149 << 12, 9, 4, 160 << 12, 3, 2, 90}, true);
+                SPAWN_X + 18 * 29, 4, 149 << 4, SPAWN_X + 18 * 29 + 4, 4, 100 << 4,
+                5, 4, 149 << 12, 9, 4, 160 << 12, 13, 2, 40, 3, 2, 90}, true);
         Host.closePanel();
         Host.firing = true;
         Host.waitFor(new Host.Condition() {
