@@ -48,8 +48,13 @@ public class StagesTest
     @Test
     public void c_stageThreePlanesTurnShootAndFifthKillCompletes() throws Exception
     {
-        // stage 2 done, four planes down already; the plane waits at the start facing north
-        Host.resume(new int[] {41, 1, 2, 44, 1, 4, 43, 1, 0, 29, 1, 11, 27, 2, 255, 5, 4, 149 << 12, 9, 4, 600 << 12, 3, 2, 90}, true);
+        // stage 2 done, four planes down already; the plane waits at the start facing north. The
+        // six planes (entities 3 to 8 of level t, whose fields start at byte 293 + 38 k) come
+        // with one hit left each, so that the first hit decides before their shots add up.
+        int health = 293 + 24;
+        Host.resume(new int[] {41, 1, 2, 44, 1, 4, 43, 1, 0, 29, 1, 11, 27, 2, 255, 5, 4, 149 << 12, 9, 4, 600 << 12, 3, 2, 90,
+                health + 38 * 3, 2, 50, health + 38 * 4, 2, 50, health + 38 * 5, 2, 50,
+                health + 38 * 6, 2, 50, health + 38 * 7, 2, 50, health + 38 * 8, 2, 50}, true);
         Host.closePanel();
         final short[][] entities = (short[][])Host.array("entityData");
         for (int i = 0; i < entities.length; i++) {
