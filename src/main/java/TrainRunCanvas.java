@@ -325,7 +325,7 @@ public final class TrainRunCanvas extends FullCanvas implements Runnable
     /**
      * Snapshot pixels as indices into paletteColors, so the fade only recolours the palette.
      */
-    private static byte [] pixelPaletteIndex;
+    private static short [] pixelPaletteIndex;
     private static short [] paletteColors;
     /**
      * Fade working rows, built by buildColorChannels.
@@ -1571,6 +1571,7 @@ public final class TrainRunCanvas extends FullCanvas implements Runnable
         if (musicPlayer != null) {
             try{
             musicPlayer.stop();
+            musicPlayer.close();
             } catch(Exception e){}
         }
         musicPlayer = null;
@@ -1930,8 +1931,9 @@ public final class TrainRunCanvas extends FullCanvas implements Runnable
                 }
             } catch (IOException e) {
                 return false;
+            } finally {
+                store.closeRecordStore();
             }
-            store.closeRecordStore();
             return true;
         } catch (Exception e) {
             return false;
@@ -1945,10 +1947,10 @@ public final class TrainRunCanvas extends FullCanvas implements Runnable
     private static boolean loadGame() {
         try {
             RecordStore store = RecordStore.openRecordStore("peregon", false);
-            byte[] record = store.getRecord(1);
 
             try 
             {
+                byte[] record = store.getRecord(1);
                 DataInputStream in = new DataInputStream(new ByteArrayInputStream(record));
                 difficulty = in.readByte();
                 soundOn = in.readByte();
@@ -2071,8 +2073,9 @@ public final class TrainRunCanvas extends FullCanvas implements Runnable
             { 
                 e.printStackTrace();
                 return false;
+            } finally {
+                store.closeRecordStore();
             }
-            store.closeRecordStore();
             return true;
         }
         catch (Exception e) { return false; }
@@ -2118,7 +2121,7 @@ public final class TrainRunCanvas extends FullCanvas implements Runnable
             }
 
             for (int i = 0; i < pixelCount; i++) {
-                screenSnapshot[i] = paletteColors[pixelPaletteIndex[i] & 255];
+                screenSnapshot[i] = paletteColors[pixelPaletteIndex[i] & 0xFFFF];
             }
         }
     }
@@ -2158,8 +2161,8 @@ public final class TrainRunCanvas extends FullCanvas implements Runnable
     }
 
     /**
-     * Gives each distinct colour an index in order of first appearance. Indices are kept as bytes
-     * and read with & 255, so up to 256 distinct colours map uniquely.
+     * Gives each distinct colour an index in order of first appearance. Indices are kept as shorts
+     * and read with & 0xFFFF, so every distinct colour maps uniquely.
      */
     private static int buildPaletteIndex(Object snapshot) {
         Hashtable table = new Hashtable();
@@ -2183,10 +2186,10 @@ public final class TrainRunCanvas extends FullCanvas implements Runnable
             Object key = keys.nextElement();
             paletteColors[((Integer)table.get(key)).shortValue()] = ((Integer)key).shortValue();
         }
-        pixelPaletteIndex = new byte[pixelCount];
+        pixelPaletteIndex = new short[pixelCount];
         for (int i = 0; i < pixelPaletteIndex.length; i++) {
             pixelPaletteIndex[i] = ((Integer)table.get(new Integer(((short[])snapshot)[i])))
-               .byteValue();
+               .shortValue();
         }
 
         return distinct;
@@ -2245,7 +2248,7 @@ public final class TrainRunCanvas extends FullCanvas implements Runnable
             }
 
             for (int i = 0; i < pixelCount; i++) {
-                screenSnapshot[i] = paletteColors[pixelPaletteIndex[i] & 255];
+                screenSnapshot[i] = paletteColors[pixelPaletteIndex[i] & 0xFFFF];
             }
         }
         catch (Exception e) {
@@ -3224,6 +3227,9 @@ public final class TrainRunCanvas extends FullCanvas implements Runnable
            } 
            catch (Exception e) 
            {
+               if (musicPlayer != null) {
+                   musicPlayer.close();
+               }
                musicPlayer = null;
                loadMusic();
            }

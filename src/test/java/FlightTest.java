@@ -252,6 +252,19 @@ public class FlightTest
         Host.press(Host.LEFT_SOFT);
         Host.waitForScreen(110);
         assertEquals(1, Host.get("menuSelection"));
+        // the fade gives each colour of the captured screen its own palette entry, also past
+        // 256 of them, as a view of 444 colours may hold
+        short[] snapshot = new short[176 * 208];
+        for (int i = 0; i < snapshot.length; i++) {
+            snapshot[i] = (short)(i % 300);
+        }
+        java.lang.reflect.Method build = TrainRunCanvas.class.getDeclaredMethod("buildPaletteIndex", Object.class);
+        build.setAccessible(true);
+        assertEquals(300, ((Integer)build.invoke(null, snapshot)).intValue());
+        short[] palette = (short[])Host.array("paletteColors");
+        for (int i = 0; i < snapshot.length; i++) {
+            assertEquals(snapshot[i], palette[java.lang.reflect.Array.getInt(Host.array("pixelPaletteIndex"), i) & 0xFFFF]);
+        }
         Host.press(Host.FIRE);
         Host.waitForScreen(1);
         // digit 7 takes hold again a tick or two into the flight, half a cell each
