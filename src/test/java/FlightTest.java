@@ -262,8 +262,9 @@ public class FlightTest
         build.setAccessible(true);
         assertEquals(300, ((Integer)build.invoke(null, snapshot)).intValue());
         short[] palette = (short[])Host.array("paletteColors");
+        Object index = Host.array("pixelPaletteIndex");
         for (int i = 0; i < snapshot.length; i++) {
-            assertEquals(snapshot[i], palette[java.lang.reflect.Array.getInt(Host.array("pixelPaletteIndex"), i) & 0xFFFF]);
+            assertEquals(snapshot[i], palette[java.lang.reflect.Array.getInt(index, i) & 0xFFFF]);
         }
         Host.press(Host.FIRE);
         Host.waitForScreen(1);
