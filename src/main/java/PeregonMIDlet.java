@@ -39,7 +39,7 @@ public class PeregonMIDlet extends MIDlet{
 				// cleared last so later calls skip this block.
 				TrainRunCanvas.stopGame();
 				TrainRunCanvas.saveGame();
-				TrainRunCanvas.applyScreenChange(TrainRunCanvas.screenMode, TrainRunCanvas.prevScreen);
+				TrainRunCanvas.applyScreenChange(TrainRunCanvas.screenMode, TrainRunCanvas.targetScreen);
 				TrainRunCanvas.clearInvTable();
 				screen=null;
 			}

@@ -28,10 +28,10 @@ import javax.microedition.rms.RecordStore;
 public final class TrainRunCanvas extends FullCanvas implements Runnable 
 {
     /**
-     * Shared by loadMusic, playMusic and unloadAll. It is null whenever the sound resource could
+     * Shared by loadSound, playSound and unloadAll. It is null whenever the sound resource could
      * not be loaded.
      */
-    public static Player musicPlayer;
+    public static Player soundPlayer;
     /**
      * Kept as Object and cast to DirectGraphics where used. It is set in paint on every frame.
      */
@@ -63,8 +63,8 @@ public final class TrainRunCanvas extends FullCanvas implements Runnable
     /**
      * Label shown at the bottom left. -1 means none.
      */
-    private static byte pendingScreen;
-    private static byte pendingSubScreen;
+    private static byte leftLabel;
+    private static byte rightLabel;
     /**
      * Current screen. 0/1 in game, 2, 3, 10, 20 and 30 text screens, 100 title, 110 main menu.
      */
@@ -73,12 +73,12 @@ public final class TrainRunCanvas extends FullCanvas implements Runnable
      * Transition state. 111 means idle, 20 fading out, 40/80 loading, 0 capture new screen, 30
      * fading in.
      */
-    public static byte stage;
+    public static byte transitionState;
     /**
      * Requested screen. 111 means no change is pending.
      */
     public static byte nextScreen;
-    public static byte prevScreen;
+    public static byte targetScreen;
     public static int heading = 0;
     /**
      * Compass sector 0..15 derived from heading. See the formula in loadLevel.
@@ -100,7 +100,7 @@ public final class TrainRunCanvas extends FullCanvas implements Runnable
      * 0 while playing. ±20 starts the end-of-game message countdown, and a value of ±1 switches to
      * the results screen.
      */
-    public static byte frameStep;
+    public static byte endCountdown;
     public static byte [] messageText;
     /**
      * Frames left during which repeated boundary messages are suppressed.
@@ -130,7 +130,7 @@ public final class TrainRunCanvas extends FullCanvas implements Runnable
      * Vertical shift per screen column caused by banking. It is interpolated from tiltX to tiltY.
      */
     public static int [] columnOffsets;
-    public static boolean hasTargets;
+    public static boolean spritesVisible;
     /**
      * Camera height. Larger values are lower: hitting the ground means altitude + hitRadius >
      * ground.
@@ -142,7 +142,7 @@ public final class TrainRunCanvas extends FullCanvas implements Runnable
     public static byte [] drawOrder;
     public static int [] spriteDistances;
     /**
-     * Ascending depth slices used by renderTrack. Sprite distances are snapped to these values so
+     * Ascending depth slices used by renderView. Sprite distances are snapped to these values so
      * that updateSpriteLines can match them exactly.
      */
     public static byte [] scaleSteps;
@@ -166,7 +166,7 @@ public final class TrainRunCanvas extends FullCanvas implements Runnable
     public static short mapHeight;
     public static int maxY;
     public static int [] columnHeights;
-    public static short [] columnColors;
+    public static short [] columnGroundHeights;
     public static int [] columnX;
     public static int [] columnY;
     /**
@@ -188,13 +188,13 @@ public final class TrainRunCanvas extends FullCanvas implements Runnable
     private static short [][] entityData;
     private static short [][] entityDefaults;
     private static short [][] entityLines;
-    private static short [][] entityScanLines;
+    private static short [][] objectClipLines;
     private static short [][] spriteScaleW;
     private static short [][] spriteScaleH;
     /**
      * Kill counters per entity type. The index is entityData[..][10].
      */
-    private static short [] scores;
+    private static short [] killsByType;
     private static byte killCount;
     private static short score;
     /**
@@ -202,7 +202,7 @@ public final class TrainRunCanvas extends FullCanvas implements Runnable
      * objectPositions (shifted << 8 to world, not << 8 from cells of << 12).
      */
     private static int [][] spawnData;
-    private static byte [] stageOrder;
+    private static byte [] entityTypes;
     /**
      * Slot layout is objects [0, objectCount), then spawnCount entities, then 3 effect slots.
      */
@@ -216,35 +216,35 @@ public final class TrainRunCanvas extends FullCanvas implements Runnable
      * Per slot: 0 scenery object, 1 entity, 2 effect.
      */
     private static byte [] slotType;
-    private static byte [][] enemyTextures;
+    private static byte [][] explosionTextures;
     /**
      * Effect slots. [0] owning entity, [1] horizontal offset, [2] height, [10] animation frame. A
      * frame value of 4 or more means the slot is free.
      */
-    private static short [][] enemyData;
-    private static short [] texHeights;
-    private static short [] texWidths;
-    private static short [] shadowTexture;
+    private static short [][] explosionData;
+    private static short [] explosionHeights;
+    private static short [] explosionWidths;
+    private static short [] explosionPalette;
     private static short [][] hudSprites;
-    private static short [] overlaySprite;
-    private static short [][] speedoPoints;
-    private static short [][] gaugePoints;
-    private static short [][] timerPoints;
+    private static short [] tickerFontPixels;
+    private static short [][] compassPoints;
+    private static short [][] altimeterPoints;
+    private static short [][] fuelPoints;
     /**
      * Damage budget 0..255. It becomes 0 when destroyed.
      */
-    private static short fuel;
+    private static short health;
     private static byte difficulty;
     /**
      * Counts toward zero each frame after a hit. While it is odd the dashboard sprite blinks off.
      */
     private static byte effectTimer;
-    private static short trackHeight;
+    private static short groundAhead;
     private static int [] gaugeCoords;
     /**
      * 0 while flying. 1 while the briefing panel is open.
      */
-    private static byte carState;
+    private static byte panelState;
     /**
      * Panel top row. It slides between -47 (hidden) and 36 (shown).
      */
@@ -254,9 +254,9 @@ public final class TrainRunCanvas extends FullCanvas implements Runnable
      * Frames until the next stage briefing opens. -1 means none is pending.
      */
     private static int countdown;
-    private static byte pathIndex;
+    private static byte briefingIndex;
     private static byte [][] visibleRows;
-    private static byte [][][] pathData;
+    private static byte [][][] briefingTexts;
     private static byte rowIndex;
     private static byte colIndex;
     private static byte animMode;
@@ -275,18 +275,18 @@ public final class TrainRunCanvas extends FullCanvas implements Runnable
     /**
      * 1 or 2 force a climb or dive from the briefing or a gust. -1 follows the panel opening.
      */
-    private static byte turnState;
+    private static byte forcedPitch;
     private static byte bounceFlag;
     /**
      * Non-zero after a successful landing. Its sign flips every frame, and only positive frames
      * count up and slow the plane.
      */
-    private static byte collisionTurn;
+    private static byte landingStep;
 
     /**
      * Menu font atlas in normal [0] and highlighted [1] colouring.
      */
-    private static short [][] hudImages;
+    private static short [][] menuFontPixels;
     /**
      * Lines of the current text screen. Each line is a byte array of glyph codes.
      */
@@ -301,18 +301,18 @@ public final class TrainRunCanvas extends FullCanvas implements Runnable
      * Advance widths of the main font, indexed by glyph code.
      */
     private static byte [] glyphWidths;
-    private static byte [] glyphKerning;
+    private static byte [] menuGlyphWidths;
     /**
      * Advance widths of the small ticker font. paddedMessage also uses them as skip widths.
      */
-    private static byte [] glyphSkips;
+    private static byte [] tickerGlyphWidths;
 
-    private static short [] fontPixels;
-    private static short [] menuFontPixels;
+    private static short [] fontOffsets;
+    private static short [] menuFontOffsets;
     /**
-     * Start offsets of ticker font glyphs in overlaySprite.
+     * Start offsets of ticker font glyphs in tickerFontPixels.
      */
-    private static short [] hudFontOffsets;
+    private static short [] tickerFontOffsets;
 
     private static byte menuSelection;
     private static boolean gameStarted;
@@ -377,18 +377,18 @@ public final class TrainRunCanvas extends FullCanvas implements Runnable
      */
     private static byte soundOn;
 
-    public static short [] roadPalette;
-    public static short [][] enemyPixels;
+    public static short [] horizonPalette;
+    public static short [][] enemyPalettes;
     private static Image splashImage;
     /**
-     * Far corners of the view cone from the last renderTrack. placeObject uses them to spawn ahead
+     * Far corners of the view cone from the last renderView. placeObject uses them to spawn ahead
      * of the player.
      */
     private static int leftFarX, leftFarY, rightFarX, rightFarY;
     /**
      * Top row of text on scrolling screens. 25 is the top of the text area.
      */
-    private static short horizonOffset;
+    private static short textTop;
     private static byte scrollDir;
     private static int totalHeight;
     private static int scrollOffset;
@@ -411,15 +411,15 @@ public final class TrainRunCanvas extends FullCanvas implements Runnable
     /**
      * Remaining fuel marks on the timer needle. One mark is lost every 257 frames.
      */
-    private static byte shotsLeft;
-    private static short ticker;
+    private static byte fuelMarks;
+    private static short fuelTicks;
 
     private static DataInputStream resourceStream;
 
     /**
      * Last ticker message kind, used to avoid repeating the message while it is still scrolling.
      */
-    private static byte lastAction;
+    private static byte lastMessageKind;
 
     /**
      * Index of the first ticker glyph that did not fit, as returned by drawGlyphs. 65 or more
@@ -445,11 +445,11 @@ public final class TrainRunCanvas extends FullCanvas implements Runnable
     private static byte [] steerTable;
     private static byte [][] labelTexts;
     private static byte [][] menuTexts;
-    private static short [][] roadSegments;
+    private static short [][] cockpitPoints;
 
     /**
      * Frees the maths tables used only while flying. buildLookupTables must run again before
-     * sampleColor or the renderer is used.
+     * sampleHeight or the renderer is used.
      */
     private static void releaseTables()
     {
@@ -523,7 +523,7 @@ public final class TrainRunCanvas extends FullCanvas implements Runnable
                 distinctValues[numValues++] = (byte)idx;
             }
         }
-        // Premultiplies each height 0..127 by each product, so sampleColor needs four lookups and
+        // Premultiplies each height 0..127 by each product, so sampleHeight needs four lookups and
         // no multiplies.
         for (idx = 0; idx < 128; idx++) {
             for (k = 0; k < 90; k++) {
@@ -609,9 +609,9 @@ public final class TrainRunCanvas extends FullCanvas implements Runnable
         // it.
         nextScreen = 100;
         screenMode = 115;
-        stage = 111;
-        pendingScreen = -1;
-        pendingSubScreen = -1;
+        transitionState = 111;
+        leftLabel = -1;
+        rightLabel = -1;
         gameStarted = false;
         loadFonts();
         loadGame();
@@ -793,7 +793,7 @@ public final class TrainRunCanvas extends FullCanvas implements Runnable
     }
 
     // bilinear interpolation of the four surrounding terrain heights
-    private static short sampleColor(int x0, int x1, int y0, int y1, int fracX, int fracY) {
+    private static short sampleHeight(int x0, int x1, int y0, int y1, int fracX, int fracY) {
         int doubleFracX = fracX << 1;
         // Packs fy into the high nibble and fx into the low one. indexMap turns that into the
         // index of fy * fx.
@@ -819,12 +819,12 @@ public final class TrainRunCanvas extends FullCanvas implements Runnable
      * blending. The y row is turned straight into a row offset by >> 5 and rowMask, that is cell *
      * 128.
      */
-    private static short sampleColorAt(int worldX, int worldY) {
+    private static short sampleHeightAt(int worldX, int worldY) {
         int cellX = worldX >> 12 & columnMask;
         int fracX = worldX >> 8 & 15;
         int cellY = worldY >> 5 & rowMask;
         // The neighbour cells wrap at the map edge through the masks.
-        return sampleColor(cellX, cellX + 1 & columnMask, cellY, cellY + 128 & rowMask, fracX, worldY >> 8 & 15);
+        return sampleHeight(cellX, cellX + 1 & columnMask, cellY, cellY + 128 & rowMask, fracX, worldY >> 8 & 15);
     }
 
     // palette entries are packed as 12-bit colors, two per three bytes
@@ -943,8 +943,8 @@ public final class TrainRunCanvas extends FullCanvas implements Runnable
      */
     public static boolean applyScreenChange(byte screen, byte subScreen) 
     {
-        pendingScreen = -1;
-        pendingSubScreen = -1;
+        leftLabel = -1;
+        rightLabel = -1;
 
         switch (screen) {
             case 0:
@@ -978,7 +978,7 @@ public final class TrainRunCanvas extends FullCanvas implements Runnable
                 // The menu background and fonts are kept when moving between screens 2 and 3.
                 if (subScreen != 3 && subScreen != 2) {
                     bgPixels = null;
-                    hudImages = null;
+                    menuFontPixels = null;
                     statusPixels = null;
                 }
                 break;
@@ -1003,14 +1003,14 @@ public final class TrainRunCanvas extends FullCanvas implements Runnable
      */
     private static boolean enterScreen(byte from, byte to) throws Exception 
     {
-        horizonOffset = 25;
+        textTop = 25;
         switch (to) {
             case 0:
                 // Screen 0 is the briefing before flying. It loads its text and then falls into
                 // case 1 to build the level, unless it is reached from the game.
-                pendingSubScreen = 1;
-                pendingScreen = 2;
-                loadMessageTexts();
+                rightLabel = 1;
+                leftLabel = 2;
+                loadBriefingLines();
                 if (from == 1) {
                     break;
                 }
@@ -1028,12 +1028,12 @@ public final class TrainRunCanvas extends FullCanvas implements Runnable
                 }
                 break;
             case 2:
-                pendingScreen = 2;
-                messageLines = loadTexSet(1);
+                leftLabel = 2;
+                messageLines = loadTextSet(1);
                 break;
             case 3: 
-                pendingScreen = 2;
-                messageLines = loadTexSet(4);
+                leftLabel = 2;
+                messageLines = loadTextSet(4);
                 break;
             case 4:
                 // Quitting returns without setting screenMode.
@@ -1041,24 +1041,24 @@ public final class TrainRunCanvas extends FullCanvas implements Runnable
                 return false;
             case 10:
                 gameStarted = false;
-                pendingScreen = 5;
-                buildTimeMessage();
-                loadEnemyTextures();
+                leftLabel = 5;
+                buildResultLines();
+                loadMenuGraphics();
                 break;
             case 20: 
-                pendingSubScreen = 4;
-                pendingScreen = 2;
-                messageLines = loadTexSet(2);
-                loadEnemyTextures();
+                rightLabel = 4;
+                leftLabel = 2;
+                messageLines = loadTextSet(2);
+                loadMenuGraphics();
                 break;
             case 30:
-                pendingScreen = 2;
+                leftLabel = 2;
                 gameStarted = false;
-                messageLines = loadTexSet(3);
-                loadEnemyTextures();
+                messageLines = loadTextSet(3);
+                loadMenuGraphics();
                 break;
             case 110:
-                pendingScreen = 0;
+                leftLabel = 0;
                 // The cursor starts on the first menu item for a fresh player and on the second
                 // when there is something to continue.
                 if (!gameStarted && difficulty == 0) {
@@ -1066,7 +1066,7 @@ public final class TrainRunCanvas extends FullCanvas implements Runnable
                 } else {
                     menuSelection = 1;
                 }
-                loadEnemyTextures();
+                loadMenuGraphics();
                 break;
             default:
                 break;
@@ -1079,7 +1079,7 @@ public final class TrainRunCanvas extends FullCanvas implements Runnable
      * Loads the menu backgrounds and the menu font from resource 103. The font is built twice, in
      * normal and highlighted colouring.
      */
-    private static void loadEnemyTextures() throws Exception 
+    private static void loadMenuGraphics() throws Exception 
     {
         openResource(103);
         Object palette = readPalette(resourceStream);
@@ -1088,12 +1088,12 @@ public final class TrainRunCanvas extends FullCanvas implements Runnable
         menuPixels = (short[])readSprite(resourceStream, palette, paletteSize, (byte)-1);
         ((short[])palette)[0] = 4095;
         statusPixels = (short[])readSprite(resourceStream, palette, paletteSize, (byte)-1);
-        hudImages = new short[2][];
+        menuFontPixels = new short[2][];
         byte[] texIndices = readRleBytes(resourceStream, paletteSize, true, 0);
-        hudImages[0] = new short[texIndices.length];
+        menuFontPixels[0] = new short[texIndices.length];
 
         for (int i = 0; i < texIndices.length; ++i) {
-            hudImages[0][i] = ((short[])palette)[texIndices[i] & 255];
+            menuFontPixels[0][i] = ((short[])palette)[texIndices[i] & 255];
         }
         // second coloring for the highlighted menu item
         for (int q = 0; q < ((short[])palette).length; q++) {
@@ -1102,15 +1102,15 @@ public final class TrainRunCanvas extends FullCanvas implements Runnable
                 break;
             }
         }
-        hudImages[1] = new short[texIndices.length];
+        menuFontPixels[1] = new short[texIndices.length];
         for (int i = 0; i < texIndices.length; ++i) {
-            hudImages[1][i] = ((short[])palette)[texIndices[i] & 255];
+            menuFontPixels[1][i] = ((short[])palette)[texIndices[i] & 255];
         }
         closeResource();
     }
 
     // builds the "score" and "time" lines of the results screen
-    private static void buildTimeMessage() {
+    private static void buildResultLines() {
         byte[] prefix = messageTexts[17];
         byte[] timePrefix = messageTexts[18];
         int length = timePrefix.length;
@@ -1167,7 +1167,7 @@ public final class TrainRunCanvas extends FullCanvas implements Runnable
         rowMask = 16256;
 
         buildLookupTables();
-        loadTerrainStuff();
+        loadTerrainMaps();
 
         // A loaded save leaves levelLoaded set. Positions and entities then come from the save and
         // are not re-read.
@@ -1214,20 +1214,20 @@ public final class TrainRunCanvas extends FullCanvas implements Runnable
             // (stageMode 4), which is completed and waiting.
             stageMode = (byte)(difficulty == 0 ? 0 : 4);
             pendingEvent = 0;
-            turnState = 0;
+            forcedPitch = 0;
             bounceFlag = 0;
-            collisionTurn = 0;
+            landingStep = 0;
             timedMode = false;
             elapsedMillis = 0;
-            fuel = 255;
-            shotsLeft = 11;
-            ticker = 256;
-            scores = new short[5];
+            health = 255;
+            fuelMarks = 11;
+            fuelTicks = 256;
+            killsByType = new short[5];
             killCount = 0;
             score = 0;
             effectTimer = 0;
             // Starts 100 units above the ground under the player.
-            altitude = (short)(sampleColorAt(playerX, playerY) - 100);
+            altitude = (short)(sampleHeightAt(playerX, playerY) - 100);
             initLevelParams();
         }
 
@@ -1237,14 +1237,14 @@ public final class TrainRunCanvas extends FullCanvas implements Runnable
             case 0:
                 // Only these entity types are loaded for this difficulty. A type not in the list
                 // has null sprites.
-                stageOrder = new byte[] {0, 1, 3};
+                entityTypes = new byte[] {0, 1, 3};
                 targetX = 149;
                 targetY = 530;
                 targetW = 3;
                 targetH = 10;
                 break;
             case 1:
-                stageOrder = new byte[] {1, 3, 2, 4};
+                entityTypes = new byte[] {1, 3, 2, 4};
                 targetX = 149;
                 targetY = 530;
                 targetW = 3;
@@ -1253,7 +1253,7 @@ public final class TrainRunCanvas extends FullCanvas implements Runnable
             default:
                 break;
         }
-        loadRoad();
+        loadScenery();
         loadEntities();
         // heading * 512 / 45 is heading in 1/256 sectors of 22.5 degrees. Adding 128 rounds it,
         // and the result is mirrored. For example, heading 90 gives 1024 + 128 >> 8 = 4, so the
@@ -1265,8 +1265,8 @@ public final class TrainRunCanvas extends FullCanvas implements Runnable
         columnOffsets = new int[columnCount];
         keyBits = 0;
         flashTimer = 0;
-        frameStep = 0;
-        lastAction = -1;
+        endCountdown = 0;
+        lastMessageKind = -1;
         messageScroll = 65;
 
         if (!levelLoaded) {
@@ -1287,50 +1287,50 @@ public final class TrainRunCanvas extends FullCanvas implements Runnable
                 }
             }
         }
-        loadColorTables();
+        loadCockpit();
 
         openResource(106);
-        roadPalette = (short[])readPalette(resourceStream);
+        horizonPalette = (short[])readPalette(resourceStream);
         int horizonBits = resourceStream.readByte() & 255;
         horizonMap = readRleBytes(resourceStream, horizonBits, true, 0);
         closeResource();
 
         openResource(101);
-        enemyTextures = new byte[4][];
-        texWidths = new short[4];
-        texHeights = new short[4];
-        shadowTexture = (short[])readPalette(resourceStream);
+        explosionTextures = new byte[4][];
+        explosionWidths = new short[4];
+        explosionHeights = new short[4];
+        explosionPalette = (short[])readPalette(resourceStream);
         int texBits = resourceStream.readByte() & 255;
 
-        for (int i = 0; i < enemyTextures.length; i++) {
-            texWidths[i] = (short)(byte)resourceStream.readShort();
-            texHeights[i] = (short)(byte)resourceStream.readShort();
-            enemyTextures[i] = readRleBytes(resourceStream, texBits, false, texWidths[i] * texHeights[i]);
+        for (int i = 0; i < explosionTextures.length; i++) {
+            explosionWidths[i] = (short)(byte)resourceStream.readShort();
+            explosionHeights[i] = (short)(byte)resourceStream.readShort();
+            explosionTextures[i] = readRleBytes(resourceStream, texBits, false, explosionWidths[i] * explosionHeights[i]);
         }
         closeResource();
 
         // Three effect slots. Frame 4 marks them free.
-        enemyData = new short[3][12];
-        for (int i = 0; i < enemyData.length; i++) {
-            enemyData[i][10] = 4;
+        explosionData = new short[3][12];
+        for (int i = 0; i < explosionData.length; i++) {
+            explosionData[i][10] = 4;
         }
         levelLoaded = true;
         columnHeights = new int[columnCount];
         columnY = new int[columnCount];
         columnX = new int[columnCount];
-        columnColors = new short[columnCount];
+        columnGroundHeights = new short[columnCount];
         spriteDistances = null;
         drawOrder = null;
         entityLines = null;
-        entityScanLines = null;
+        objectClipLines = null;
         // 176 * 154 pixels for the 3D view.
         frameBuffer = new short[27104];
         gameStarted = true;
         // Runs one update and one render so the first painted frame is complete.
         updateGame();
         buildDrawList();
-        renderTrack();
-        loadMusic();
+        renderView();
+        loadSound();
         saveGame();
         System.gc();
     }
@@ -1354,24 +1354,24 @@ public final class TrainRunCanvas extends FullCanvas implements Runnable
     }
 
     /**
-     * Loads the sprites for the entity types in stageOrder and, on a fresh level, creates
+     * Loads the sprites for the entity types in entityTypes and, on a fresh level, creates
      * entityData from spawnData.
      */
     private static void loadEntities() throws Exception
     {
         int typeCount;
-        if (stageOrder != null) {
-            typeCount = stageOrder.length;
+        if (entityTypes != null) {
+            typeCount = entityTypes.length;
         } else {
-            stageOrder = new byte[5];
-            for (byte j = 0 ; j < stageOrder.length; j++) {
-                stageOrder[j] = j;
+            entityTypes = new byte[5];
+            for (byte j = 0 ; j < entityTypes.length; j++) {
+                entityTypes[j] = j;
             }
             typeCount = 5;
         }
 
         enemySprites = new byte[5][][];
-        enemyPixels = new short[5][];
+        enemyPalettes = new short[5][];
         spriteScaleW = new short[5][];
         spriteScaleH = new short[5][];
 
@@ -1379,22 +1379,22 @@ public final class TrainRunCanvas extends FullCanvas implements Runnable
             // Type 3 has two frames. All other types have 9 facing frames, 0..8, which are
             // mirrored for directions 9..15.
             int sprites = 9;
-            if (stageOrder[i] == 3)
+            if (entityTypes[i] == 3)
             {
                 sprites = 2;
             }
-            spriteScaleW[stageOrder[i]] = new short[sprites];
-            spriteScaleH[stageOrder[i]] = new short[sprites];
-            openResource(stageOrder[i] + 107);
-            enemyPixels[stageOrder[i]] = (short[])readPalette(resourceStream);
-            enemySprites[stageOrder[i]] = new byte[sprites][];
+            spriteScaleW[entityTypes[i]] = new short[sprites];
+            spriteScaleH[entityTypes[i]] = new short[sprites];
+            openResource(entityTypes[i] + 107);
+            enemyPalettes[entityTypes[i]] = (short[])readPalette(resourceStream);
+            enemySprites[entityTypes[i]] = new byte[sprites][];
             int bits = resourceStream.readByte() & 255;
 
             for (int s = 0; s < sprites; s++) {
-                spriteScaleW[stageOrder[i]][s] = resourceStream.readShort();
-                spriteScaleH[stageOrder[i]][s] = resourceStream.readShort();
-                enemySprites[stageOrder[i]][s] = readRleBytes(resourceStream, bits, false,
-                        spriteScaleW[stageOrder[i]][s] * spriteScaleH[stageOrder[i]][s]);
+                spriteScaleW[entityTypes[i]][s] = resourceStream.readShort();
+                spriteScaleH[entityTypes[i]][s] = resourceStream.readShort();
+                enemySprites[entityTypes[i]][s] = readRleBytes(resourceStream, bits, false,
+                        spriteScaleW[entityTypes[i]][s] * spriteScaleH[entityTypes[i]][s]);
             }
             closeResource();
         }
@@ -1421,7 +1421,7 @@ public final class TrainRunCanvas extends FullCanvas implements Runnable
                 if (entityData[i][10] == 2) {
                     entityData[i][2] = 0;
                 } else {
-                     entityData[i][2] = sampleColorAt(spawnData[i][0] << 8, spawnData[i][1] << 8);
+                     entityData[i][2] = sampleHeightAt(spawnData[i][0] << 8, spawnData[i][1] << 8);
                 }
                 entityData[i][3] = -1;
                 entityData[i][4] = -1;
@@ -1449,7 +1449,7 @@ public final class TrainRunCanvas extends FullCanvas implements Runnable
      * Loads the two scenery sprite kinds. Their size is stored as shorts but kept as bytes, so it
      * must fit in 0..127.
      */
-    private static void loadRoad() throws Exception {
+    private static void loadScenery() throws Exception {
         objectTextures = new byte[2][];
         spriteWidths = new byte[2];
         spriteHeights = new byte[2];
@@ -1467,7 +1467,7 @@ public final class TrainRunCanvas extends FullCanvas implements Runnable
     /**
      * Loads the cockpit pictures from resource 100 and sets up the gauges and the ticker.
      */
-    private static void loadColorTables() throws Exception
+    private static void loadCockpit() throws Exception
     {
         openResource(100);
         Object palette = readPalette(resourceStream);
@@ -1497,21 +1497,21 @@ public final class TrainRunCanvas extends FullCanvas implements Runnable
         }
         dashboardSprite = (short[])readSprite(resourceStream, palette, bits, (byte)-1);
         ((short[])palette)[68] = (short)4095;
-        overlaySprite = (short[])readSprite(resourceStream, palette, bits, (byte)-1);
+        tickerFontPixels = (short[])readSprite(resourceStream, palette, bits, (byte)-1);
         closeResource();
 
-        // Even rows of roadSegments hold x and odd rows hold y of each gauge's needle points. The
+        // Even rows of cockpitPoints hold x and odd rows hold y of each gauge's needle points. The
         // last point is the pivot.
-        speedoPoints = new short[][]{roadSegments[0], roadSegments[1]};
-        gaugePoints = new short[][]{roadSegments[2], roadSegments[3]};
-        timerPoints = new short[][]{roadSegments[6], roadSegments[7]};
-        // First four values are x, last four are y, of the artificial horizon box. drawRadar
+        compassPoints = new short[][]{cockpitPoints[0], cockpitPoints[1]};
+        altimeterPoints = new short[][]{cockpitPoints[2], cockpitPoints[3]};
+        fuelPoints = new short[][]{cockpitPoints[6], cockpitPoints[7]};
+        // First four values are x, last four are y, of the artificial horizon box. drawCockpit
         // replaces the y values.
         gaugeCoords = new int[]{43, 75, 75, 43, 179, 179, 211, 211};
-        carState = 0;
+        panelState = 0;
         countdown = 10;
-        pathData = new byte[8][][]; 
-        readArrays(120, 0, 0, pathData, 0);
+        briefingTexts = new byte[8][][]; 
+        readArrays(120, 0, 0, briefingTexts, 0);
         // The ticker starts as 65 blanks (glyph 110).
         messageText = new byte[65];
         for (int i = 0; i < messageText.length; i++) 
@@ -1531,7 +1531,7 @@ public final class TrainRunCanvas extends FullCanvas implements Runnable
         entityData = null;
         spawnData = null;
         levelParams = null;
-        enemyData = null;
+        explosionData = null;
         unloadAll();
         System.gc();
     }
@@ -1544,57 +1544,57 @@ public final class TrainRunCanvas extends FullCanvas implements Runnable
     {
         frameBuffer = null;
         drawOrder = null;
-        columnColors = null;
+        columnGroundHeights = null;
         columnHeights = null;
         columnX = null;
         columnY = null;
         horizonMap = null;
         objectTextures = null;
         enemySprites = null;
-        enemyTextures = null;
+        explosionTextures = null;
         spriteScaleW = null;
         spriteScaleH = null;
         spriteWidths = null;
         spriteHeights = null;
-        texWidths = null;
-        texHeights = null;
-        enemyData = null;
-        enemyPixels = null;
-        roadPalette = null;
+        explosionWidths = null;
+        explosionHeights = null;
+        explosionData = null;
+        enemyPalettes = null;
+        horizonPalette = null;
         paletteTable = null;
-        shadowTexture = null;
+        explosionPalette = null;
         entityLines = null;
-        entityScanLines = null;
-        unloadRoad();
+        objectClipLines = null;
+        unloadCockpit();
         entityDefaults = null;
 
-        if (musicPlayer != null) {
+        if (soundPlayer != null) {
             try{
-            musicPlayer.stop();
-            musicPlayer.close();
+            soundPlayer.stop();
+            soundPlayer.close();
             } catch(Exception e){}
         }
-        musicPlayer = null;
+        soundPlayer = null;
         releaseTables();
-        unloadTextures();
+        unloadTerrain();
         System.gc();
     }
 
-    private static void unloadRoad() 
+    private static void unloadCockpit() 
     {
         hudSprites = null;
         dashboardSprite = null;
-        timerPoints = null;
-        gaugePoints = null;
-        speedoPoints = null;
+        fuelPoints = null;
+        altimeterPoints = null;
+        compassPoints = null;
         gaugeCoords = null;
         messageText = null;
-        pathData = null;
-        overlaySprite = null;
+        briefingTexts = null;
+        tickerFontPixels = null;
         System.gc();
     }
     
-    private static void unloadTextures() 
+    private static void unloadTerrain() 
     {
         terrainHeights = null;
         textureMap = null;
@@ -1605,7 +1605,7 @@ public final class TrainRunCanvas extends FullCanvas implements Runnable
     /**
      * Loads terrain heights (105), then the texture and band maps and terrain colours (99).
      */
-    private static void loadTerrainStuff() throws Exception
+    private static void loadTerrainMaps() throws Exception
     {
         loadTerrain(105);
         openResource(99);
@@ -1614,7 +1614,7 @@ public final class TrainRunCanvas extends FullCanvas implements Runnable
         textureMap = readRleBytes(resourceStream, bits, true, 0);
         shadeMap = readRleBytes(resourceStream, bits, true, 0);
         closeResource();
-        // Splits each 4444 colour into 4-bit channels for the mulTable blends in drawRoadSegment.
+        // Splits each 4444 colour into 4-bit channels for the mulTable blends in drawTerrainSlice.
         colorBands = new byte[((short[])colors).length][3];
         for (int i = 0; i < colorBands.length; i++) {
             colorBands[i][2] = (byte)(((short[])colors)[i] >> 8 & 15); // red
@@ -1727,7 +1727,7 @@ public final class TrainRunCanvas extends FullCanvas implements Runnable
         case 1:
             // Pressing in flight with no briefing open and none pending opens the briefing on the
             // next update.
-            if (countdown <= 0 && carState == 0) {
+            if (countdown <= 0 && panelState == 0) {
                 countdown = 1;
             }
             return 111;
@@ -1748,19 +1748,19 @@ public final class TrainRunCanvas extends FullCanvas implements Runnable
         switch (screenMode) {
             case 0:
             case 1:
-                if (frameStep != 0) {
+                if (endCountdown != 0) {
                     return 111;
                 }
                 // The right soft key (bit 6 only) in flight opens the pause menu (110). Otherwise
                 // bit 4 is set so updateGame treats the key as fire or panel input.
-                if ((actionBits & 1) == 0 && carState == 0) {
+                if ((actionBits & 1) == 0 && panelState == 0) {
                     break;
                 }
                 keyBits |= 0x10;
                 return 111;
             case 10:
-                // A negative frameStep means the game was lost, so the next screen is 20.
-                if (frameStep < 0) {
+                // A negative endCountdown means the game was lost, so the next screen is 20.
+                if (endCountdown < 0) {
                     return 20;
                 }
                 // Finishing difficulty 1 leads to screen 30 and resets to difficulty 0. Otherwise
@@ -1807,7 +1807,7 @@ public final class TrainRunCanvas extends FullCanvas implements Runnable
         if (nextScreen != 111) {
             return;
         }
-        if (stage != 111) {
+        if (transitionState != 111) {
             return;
         }
         if (splashImage != null) {
@@ -1845,14 +1845,14 @@ public final class TrainRunCanvas extends FullCanvas implements Runnable
                     out.writeInt(maxX); 
                     out.writeInt(maxY); 
                     out.writeInt(elapsedMillis);
-                    out.writeShort(fuel);
-                    out.writeByte(shotsLeft); 
-                    out.writeShort(ticker); 
+                    out.writeShort(health);
+                    out.writeByte(fuelMarks); 
+                    out.writeShort(fuelTicks); 
                     out.writeInt(countdown);
                     out.writeInt(timeLeft);
                     out.writeByte(pendingEvent);
                     out.writeByte(stageMode);
-                    out.writeByte(pathIndex);
+                    out.writeByte(briefingIndex);
                     out.writeBoolean(timedMode);
                     out.writeByte(killCount); 
                     out.writeShort(score); 
@@ -1912,7 +1912,7 @@ public final class TrainRunCanvas extends FullCanvas implements Runnable
                     }
 
                     for (int i = 0; i < 5; i++) {
-                        out.writeShort(scores[i]);
+                        out.writeShort(killsByType[i]);
                     }
             
                     // Only the damage value of the current weapon level is stored. loadGame
@@ -1966,14 +1966,14 @@ public final class TrainRunCanvas extends FullCanvas implements Runnable
                     maxX = in.readInt(); 
                     maxY = in.readInt(); 
                     elapsedMillis = in.readInt();
-                    fuel = in.readShort();
-                    shotsLeft = in.readByte(); 
-                    ticker = in.readShort(); 
+                    health = in.readShort();
+                    fuelMarks = in.readByte(); 
+                    fuelTicks = in.readShort(); 
                     countdown = in.readInt();
                     timeLeft = in.readInt();
                     pendingEvent = in.readByte();
                     stageMode = in.readByte();
-                    pathIndex = in.readByte();
+                    briefingIndex = in.readByte();
                     timedMode = in.readBoolean();
                     killCount = in.readByte(); 
                     score = in.readShort(); 
@@ -2038,10 +2038,10 @@ public final class TrainRunCanvas extends FullCanvas implements Runnable
                         }
                     }
 
-                    scores = new short[5];
+                    killsByType = new short[5];
                     for (int i = 0; i < 5; i++) 
                     {
-                        scores[i] = in.readShort();
+                        killsByType[i] = in.readShort();
                     }
 
                     // Slot counts are taken from the saved arrays, and slotType is rebuilt with
@@ -2098,11 +2098,11 @@ public final class TrainRunCanvas extends FullCanvas implements Runnable
         if (inGame) {
             ((DirectGraphics)directGraphics).getPixels(screenSnapshot, 0, 176, 0, 0, 176, screenHeight, DirectGraphics.TYPE_USHORT_444_RGB);
         } else {
-            stage = 111;
+            transitionState = 111;
             DirectGraphics gfx = DirectUtils.getDirectGraphics(image.getGraphics());
             drawFrame(image.getGraphics(), gfx);
             gfx.getPixels(screenSnapshot, 0, 176, 0, 0, 176, screenHeight, DirectGraphics.TYPE_USHORT_444_RGB);
-            stage = 80;
+            transitionState = 80;
         }
         pixelPaletteIndex = null;
         paletteColors = null;
@@ -2301,24 +2301,25 @@ public final class TrainRunCanvas extends FullCanvas implements Runnable
                             // screen fades out over the captured display while the spinner thread
                             // runs.
                             if (nextScreen != 111) {
-                                prevScreen = nextScreen;
+                                targetScreen = nextScreen;
                                 nextScreen = 111;
 
-                                if (prevScreen == 100) {
-                                    stage = 111;
-                                    screenMode = prevScreen;
+                                if (targetScreen == 100) {
+                                    transitionState = 111;
+                                    screenMode = targetScreen;
                                 } else {
                                     menuThread = new Thread(this);
                                     menuThread.start();
                                     captureScreen(true);
-                                    stage = 20;
+                                    transitionState = 20;
                                     fadeStep = 0;
                                 }
                             }
 
-                            // stage 20 fades out, 40 loads in the background, 0/30 fades the new screen in
+                            // transitionState 20 fades out, 40 loads in the background, 0/30 fades the new
+                            // screen in
                             transition: {
-                                if (stage != 111) {
+                                if (transitionState != 111) {
                                     delay = 150L;
                                     // Input is dropped during transitions so keys pressed then do
                                     // nothing afterwards.
@@ -2326,21 +2327,21 @@ public final class TrainRunCanvas extends FullCanvas implements Runnable
                                     pressedKeys = new Stack();
                                     keyBits = 0;
                                     repaintNeeded = true;
-                                    switch (stage) {
+                                    switch (transitionState) {
                                         case 0:
                                             // The loader has finished. The new screen is captured
                                             // so it can fade in.
                                             captureScreen(false);
-                                            stage = 30;
+                                            transitionState = 30;
                                             break;
                                         case 20:
                                         case 30:
                                             break;
                                         case 40:
                                             try {
-                                                // Stage 80 shows the loading background until the
-                                                // action thread sets stage 0 or 111.
-                                                stage = 80;
+                                                // transitionState 80 shows the loading background
+                                                // until the action thread sets it to 0 or 111.
+                                                transitionState = 80;
                                                 actionThread = new Thread(this);
                                                 actionThread.start();
                                                 break transition;
@@ -2357,22 +2358,22 @@ public final class TrainRunCanvas extends FullCanvas implements Runnable
                                     // 16 steps of 150 ms each take about 2.4 seconds per fade.
                                     if (fadeStep >= 16) 
                                     {
-                                        if (stage == 20) 
+                                        if (transitionState == 20) 
                                         {
-                                            stage = 40;
+                                            transitionState = 40;
                                             repaintNeeded = false;
                                         } 
                                         else 
                                         {
                                             releaseSnapshot();
-                                            stage = 111;
+                                            transitionState = 111;
                                         }
                                         fadeStep = 0;
                                     }
                                 }
                             }
 
-                            if (stage == 111) {
+                            if (transitionState == 111) {
                                 // Each queued press updates keyBits and may request a screen
                                 // change. Only the last request survives.
                                 while (!pressedKeys.empty()) {
@@ -2388,11 +2389,11 @@ public final class TrainRunCanvas extends FullCanvas implements Runnable
                                         delay = 10L;
                                         // Normal flight. Between frames, time counts toward the
                                         // results and, in timed stages, toward the deadline.
-                                        if (frameStep == 0) {
+                                        if (endCountdown == 0) {
                                             updateGame();
                                             resetFrameBuffer();
                                             buildDrawList();
-                                            renderTrack();
+                                            renderView();
                                             long now = System.currentTimeMillis();
                                             elapsedMillis += (int)(now - lastTickTime);
                                             if (timedMode) {
@@ -2404,7 +2405,7 @@ public final class TrainRunCanvas extends FullCanvas implements Runnable
                                         }
                                         // The end-of-game countdown has run down, so the results
                                         // are shown.
-                                        if (Math.abs(frameStep) == 1) {
+                                        if (Math.abs(endCountdown) == 1) {
                                             nextScreen = 10;
                                             break;
                                         }
@@ -2412,7 +2413,7 @@ public final class TrainRunCanvas extends FullCanvas implements Runnable
                                         // advances. Otherwise the ticker scrolls one more step
                                         // every 200 ms.
                                         if (messageScroll >= messageText.length) {
-                                            frameStep = (byte)(frameStep < 0 ? frameStep + 1 : frameStep - 1);
+                                            endCountdown = (byte)(endCountdown < 0 ? endCountdown + 1 : endCountdown - 1);
                                             delay = 50L;
                                             break;
                                         }
@@ -2443,17 +2444,17 @@ public final class TrainRunCanvas extends FullCanvas implements Runnable
                                             // moves one 15-pixel line each step.
                                             scrollDir = (byte)(1 - (scroll >> 1 << 1));
                                             totalHeight = (messageLines.length - 1) * 15 + 14;
-                                            horizonOffset += 15 * scrollDir;
+                                            textTop += 15 * scrollDir;
                                             // Clamped between 25 (top) and the point where the
                                             // last line reaches the bottom. Short text stays at
                                             // 25.
-                                            if (25 - horizonOffset < 0) {
-                                                horizonOffset = 25;
-                                            } else if (horizonOffset + totalHeight - 25 - visibleHeight < 0) {
+                                            if (25 - textTop < 0) {
+                                                textTop = 25;
+                                            } else if (textTop + totalHeight - 25 - visibleHeight < 0) {
                                                 if (totalHeight <= visibleHeight) {
-                                                    horizonOffset = 25;
+                                                    textTop = 25;
                                                 } else {
-                                                    horizonOffset = (short)(25 + visibleHeight - totalHeight);
+                                                    textTop = (short)(25 + visibleHeight - totalHeight);
                                                 }
                                             }
                                             repaintNeeded = true;
@@ -2488,7 +2489,7 @@ public final class TrainRunCanvas extends FullCanvas implements Runnable
                             }
                             nextFrameTime = System.currentTimeMillis();
                         }
-                        else if (stage == 80) {
+                        else if (transitionState == 80) {
                             long due = nextFrameTime + delay;
                             if (due > System.currentTimeMillis()) {
                                 delay = (int)(due - System.currentTimeMillis());
@@ -2503,25 +2504,24 @@ public final class TrainRunCanvas extends FullCanvas implements Runnable
                 }
             } else if (Thread.currentThread() == actionThread) {
                 try {
-                    // Frees the old screen, then loads the new one. prevScreen holds the target
-                    // screen here.
-                    applyScreenChange(screenMode, prevScreen);
-                    enterScreen(screenMode, prevScreen);
+                    // Frees the old screen, then loads targetScreen.
+                    applyScreenChange(screenMode, targetScreen);
+                    enterScreen(screenMode, targetScreen);
                     Thread.sleep(100L);
                     // Quit needs no fade, and the title appears without a fade-in.
-                    if (prevScreen == 4) 
+                    if (targetScreen == 4) 
                     {
-                        stage = 111;
+                        transitionState = 111;
                         repaintNeeded = false; 
                     }
-                    else if (prevScreen == 100) 
+                    else if (targetScreen == 100) 
                     {
-                        stage = 111;
+                        transitionState = 111;
                         repaintNeeded = true; 
                     }
                     else 
                     {
-                        stage = 0;
+                        transitionState = 0;
                         fadeStep = 0;
                     }
                 } catch (Exception exception) {
@@ -2529,7 +2529,7 @@ public final class TrainRunCanvas extends FullCanvas implements Runnable
                 }
             } else if (Thread.currentThread() == menuThread) {
                 // Keeps spinning until the transition finishes and the target screen is current.
-                while ((stage != 111 || prevScreen != screenMode) && running) {
+                while ((transitionState != 111 || targetScreen != screenMode) && running) {
                     try {
                         spinnerFrame = (byte)(spinnerFrame + 1 & 3);
                         repaint(0, 0, screenWidth, screenHeight);
@@ -2603,18 +2603,18 @@ public final class TrainRunCanvas extends FullCanvas implements Runnable
                 timedMode = false;
             } else {
                 messageText = buildStatusText((byte)1);
-                frameStep = -20;
+                endCountdown = -20;
             }
             pendingEvent = 0;
         }
 
         if (effectTimer != 0) {
             effectTimer = effectTimer > 0 ? (byte)(effectTimer - 1) : (byte)(effectTimer + 1);
-            if (effectTimer == 0 && fuel <= 0) {
-                fuel = 0;
+            if (effectTimer == 0 && health <= 0) {
+                health = 0;
                 messageText = buildStatusText((byte)14);
                 messageText = buildStatusText((byte)1);
-                frameStep = -20;
+                endCountdown = -20;
             }
         }
 
@@ -2629,21 +2629,21 @@ public final class TrainRunCanvas extends FullCanvas implements Runnable
             unlockFlag = true;
         }
 
-        if (collisionTurn != 0) 
+        if (landingStep != 0) 
         {
-            if (collisionTurn > 0) 
+            if (landingStep > 0) 
             {
                 // Speed halves for each extra step: shift 1 + |n >> 2|. When shift reaches 5
                 // (after about 32 frames) the game is won.
-                speedShift = 1 + Math.abs(collisionTurn >> 2);
-                collisionTurn++;
+                speedShift = 1 + Math.abs(landingStep >> 2);
+                landingStep++;
                 if (speedShift == 5) 
                 {
                     messageText = buildStatusText((byte)0);
-                    frameStep = 20;
+                    endCountdown = 20;
                 }
             }
-            collisionTurn = (byte)-collisionTurn;
+            landingStep = (byte)-landingStep;
         }
 
         int soundToggleBit = keyBits >> 12 & 1;
@@ -2711,7 +2711,7 @@ public final class TrainRunCanvas extends FullCanvas implements Runnable
             int turnDir = randomSigned(3);
             if (turnDir > 0) 
             {
-                turnState = (byte)turnDir;
+                forcedPitch = (byte)turnDir;
                 ignoreKeysFlag = 1;
             }
             else if (turnDir < 0) 
@@ -2726,9 +2726,9 @@ public final class TrainRunCanvas extends FullCanvas implements Runnable
         countdown = countdown > 0 ? countdown - 1 : -1;
         if (countdown == 0) 
         {
-           turnState = 1;
+           forcedPitch = 1;
            startStage();
-           carState = 1;
+           panelState = 1;
            animOffset = -47; 
            animSpeed = 4;
            rowIndex = 0;
@@ -2736,9 +2736,9 @@ public final class TrainRunCanvas extends FullCanvas implements Runnable
            scrollRow = 0;
            // The briefing text for this stage starts hidden (-1 entries are not drawn) and is
            // revealed by the animation below.
-           visibleRows = new byte[pathData[pathIndex].length][];
+           visibleRows = new byte[briefingTexts[briefingIndex].length][];
            for (int i = 0; i < visibleRows.length; i++) {
-               visibleRows[i] = new byte[pathData[pathIndex][i].length];
+               visibleRows[i] = new byte[briefingTexts[briefingIndex][i].length];
                for (int j = 0; j < visibleRows[i].length; j++) {
                  visibleRows[i][j] = -1;
                }
@@ -2754,29 +2754,29 @@ public final class TrainRunCanvas extends FullCanvas implements Runnable
                animSpeed = 0;
                animMode = 1;
                keyBits = 0;
-               turnState = -1;
+               forcedPitch = -1;
            }
            else if (animOffset <= -47 && animSpeed < 0) 
            {
-               carState = 0;
-               turnState = 0;
+               panelState = 0;
+               forcedPitch = 0;
            }
         } 
         else if (animMode > 0) 
         {
             // reveal the briefing text one character per frame
             for (int i = 0; i < 1 && animMode > 0; i++) {
-               visibleRows[rowIndex][colIndex] = pathData[pathIndex][rowIndex][colIndex];
+               visibleRows[rowIndex][colIndex] = briefingTexts[briefingIndex][rowIndex][colIndex];
                colIndex++;
-               if (colIndex >= pathData[pathIndex][rowIndex].length) {
+               if (colIndex >= briefingTexts[briefingIndex][rowIndex].length) {
                    rowIndex++;
                    colIndex = 0;
                    // After the fourth row the text scrolls, so the newest row stays visible.
-                   if (rowIndex > 3 && rowIndex < pathData[pathIndex].length) {
+                   if (rowIndex > 3 && rowIndex < briefingTexts[briefingIndex].length) {
                        scrollRow++;
                    }
                }
-               if (rowIndex >= pathData[pathIndex].length) {
+               if (rowIndex >= briefingTexts[briefingIndex].length) {
                    animMode = 0;
                }
             }
@@ -2785,10 +2785,10 @@ public final class TrainRunCanvas extends FullCanvas implements Runnable
         {
            for (int i = 0; i < visibleRows.length; i++) 
            {
-               visibleRows[i] = new byte[pathData[pathIndex][i].length];
+               visibleRows[i] = new byte[briefingTexts[briefingIndex][i].length];
                for (int j = 0; j < visibleRows[i].length; j++) 
                {
-                  visibleRows[i][j] = pathData[pathIndex][i][j];
+                  visibleRows[i][j] = briefingTexts[briefingIndex][i][j];
                }
            }
            scrollRow = (byte)(visibleRows.length - 4);
@@ -2797,7 +2797,7 @@ public final class TrainRunCanvas extends FullCanvas implements Runnable
 
         // Timing starts on the first calm tick of a timed stage. While a forced manoeuvre is
         // active, the turn keys are ignored.
-        if (turnState == 0 && bounceFlag == 0 && collisionTurn == 0) 
+        if (forcedPitch == 0 && bounceFlag == 0 && landingStep == 0) 
         {
            switch (stageMode) 
            {
@@ -2819,7 +2819,7 @@ public final class TrainRunCanvas extends FullCanvas implements Runnable
         // Up and down. Without them steerIndex returns to the level position 5 and cameraY follows
         // steerTable.
         int steerDir = keyBits & 3;
-        if (steerDir == 0 && turnState < 1) 
+        if (steerDir == 0 && forcedPitch < 1) 
         {
             if (steerIndex != 5) 
             {
@@ -2836,7 +2836,7 @@ public final class TrainRunCanvas extends FullCanvas implements Runnable
             int steerSign = steerDir != 0 ? 1 - (steerDir >> 1 << 1) : 0;
             // While the panel is open, up and down scroll the text, or request closing while it is
             // still moving.
-            if (carState != 0 && steerSign != 0) 
+            if (panelState != 0 && steerSign != 0) 
             {
                 if (animMode == 0 && animSpeed == 0) 
                 {
@@ -2859,9 +2859,9 @@ public final class TrainRunCanvas extends FullCanvas implements Runnable
             {
                // Index 0..10 holds the pitch. Climbing lowers the altitude value by 8 units per
                // tick, diving raises it.
-               if (steerSign >= 0 && turnState != 1) 
+               if (steerSign >= 0 && forcedPitch != 1) 
                {
-                   if (steerSign > 0 || turnState == 2) 
+                   if (steerSign > 0 || forcedPitch == 2) 
                    {
                        steerIndex = (byte)(steerIndex > 0 ? steerIndex - 1 : steerIndex);
                        altitude += 8;
@@ -2877,8 +2877,8 @@ public final class TrainRunCanvas extends FullCanvas implements Runnable
         }
 
         // The ground a quarter step ahead is used, capped at 190.
-        trackHeight = sampleColorAt(playerX + (dxHeading >> 2), playerY + (dyHeading >> 2));
-        trackHeight = trackHeight > 190 ? (short)190 : trackHeight;
+        groundAhead = sampleHeightAt(playerX + (dxHeading >> 2), playerY + (dyHeading >> 2));
+        groundAhead = groundAhead > 190 ? (short)190 : groundAhead;
         checkCollisions();
         // 220 is the lowest allowed value.
         if (altitude > 220) {
@@ -2916,7 +2916,7 @@ public final class TrainRunCanvas extends FullCanvas implements Runnable
         {
             // Fire in flight shoots if the weapon is reloaded. Only weapon level 0 hits anything,
             // tested in a 20-pixel box around screen 88,77.
-            if (carState == 0) 
+            if (panelState == 0) 
             {
                 if (reloadTimer == 0) 
                 {
@@ -2926,10 +2926,10 @@ public final class TrainRunCanvas extends FullCanvas implements Runnable
                         short hitIndex = sampleHit(columnCount, 77, 20, 20);
                         if (hitIndex != -1) 
                         {
-                            spawnEnemy(hitIndex, (short)0);
+                            spawnExplosion(hitIndex, (short)0);
                             entityData[hitIndex][15] = 1;
                         }
-                        playMusic();
+                        playSound();
                     }
                     shakeTimer = 6;
                 }
@@ -2963,16 +2963,16 @@ public final class TrainRunCanvas extends FullCanvas implements Runnable
             reloadTimer--;
         }
 
-        if (enemyData != null) 
+        if (explosionData != null) 
         {
-            for (int i = 0; i < enemyData.length; i++) 
+            for (int i = 0; i < explosionData.length; i++) 
             {
                 if (slotState[objectCount + spawnCount + i] != -1) 
                 {
                     // Effect frames advance each tick. After four frames the slot is freed for
-                    // spawnEnemy.
-                    enemyData[i][10]++;
-                    if (enemyData[i][10] >= 4) 
+                    // spawnExplosion.
+                    explosionData[i][10]++;
+                    if (explosionData[i][10] >= 4) 
                     {
                         slotState[objectCount + spawnCount + i] = -1;
                     }
@@ -2981,22 +2981,22 @@ public final class TrainRunCanvas extends FullCanvas implements Runnable
         }
         // Every 257 ticks one fuel mark is used. Warnings appear from 2 marks, and 0 ends the
         // game.
-        ticker--;
-        if (ticker < 0) 
+        fuelTicks--;
+        if (fuelTicks < 0) 
         {
-            ticker = 256;
-            shotsLeft--;
-            if (shotsLeft <= 2 && shotsLeft != 0) 
+            fuelTicks = 256;
+            fuelMarks--;
+            if (fuelMarks <= 2 && fuelMarks != 0) 
             {
                 flashTimer = 5;
                 messageText = buildStatusText((byte)3);
             }
-            if (shotsLeft <= 0) 
+            if (fuelMarks <= 0) 
             {
-                fuel = 0;
+                health = 0;
                 messageText = buildStatusText((byte)4);
                 messageText = buildStatusText((byte)1);
-                frameStep = -20;
+                endCountdown = -20;
             }
         }
         updateEntities();
@@ -3027,7 +3027,7 @@ public final class TrainRunCanvas extends FullCanvas implements Runnable
         if (ignoreKeysFlag != 0) 
         {
             bounceFlag = 0;
-            turnState = 0;
+            forcedPitch = 0;
         }
         messageText = paddedMessage();
     }
@@ -3037,19 +3037,19 @@ public final class TrainRunCanvas extends FullCanvas implements Runnable
      * heading completes stage 4.
      */
     private static void checkCollisions() {
-        if (altitude + hitRadius > trackHeight) 
+        if (altitude + hitRadius > groundAhead) 
         {
             // Player cells (>> 12) inside the strip box. Heading index 4 is accepted south of its
             // centre and 12 north of it.
             if (stageMode == -4 && Math.abs((playerX >> 12) - targetX) <= targetW - 1 && Math.abs((playerY >> 12) - targetY) <= targetH - 1)
             {
                 if ((playerY >> 12) - targetY < 0 && headingIndex == 4) {
-                    collisionTurn = 1;
+                    landingStep = 1;
                     messageText = buildStatusText((byte)8);
                     stageMode = (byte)Math.abs(stageMode);
                     score += 10;
                 } else if ((playerY >> 12) - targetY >= 0 && headingIndex == 12) {
-                    collisionTurn = 1;
+                    landingStep = 1;
                     messageText = buildStatusText((byte)8);
                     stageMode = (byte)Math.abs(stageMode);
                     score += 10;
@@ -3058,22 +3058,22 @@ public final class TrainRunCanvas extends FullCanvas implements Runnable
 
             // Every other ground contact costs 10 damage, except while already recovering from a
             // hit or during a landing.
-            if (effectTimer == 0 && collisionTurn == 0)
+            if (effectTimer == 0 && landingStep == 0)
             {
-                reduceFuel(10);
+                takeDamage(10);
                 messageText = buildStatusText((byte)15);
             }
 
-            altitude = (short)(trackHeight - hitRadius);
+            altitude = (short)(groundAhead - hitRadius);
             return;
         } 
         // Above the ceiling the plane is pushed back to hitRadius * 16 above the ground.
-        if (altitude + (hitRadius << 4) < trackHeight)
+        if (altitude + (hitRadius << 4) < groundAhead)
         {
             if (flashTimer == 0) {
                 messageText = buildStatusText((byte)16);
             }
-            altitude = (short)(trackHeight - (hitRadius << 4));
+            altitude = (short)(groundAhead - (hitRadius << 4));
         }
     }
 
@@ -3101,9 +3101,9 @@ public final class TrainRunCanvas extends FullCanvas implements Runnable
         if (stageMode < 0) return;
         timedMode = false;
         stageMode = (byte)(-(stageMode + 1));
-        shotsLeft = 11;
-        // The briefing text index follows the stage number: stage 1 uses pathData[0].
-        pathIndex = (byte)(Math.abs(stageMode) - 1);
+        fuelMarks = 11;
+        // The briefing text index follows the stage number: stage 1 uses briefingTexts[0].
+        briefingIndex = (byte)(Math.abs(stageMode) - 1);
         switch (Math.abs(stageMode))
         {
             case 1:
@@ -3130,7 +3130,7 @@ public final class TrainRunCanvas extends FullCanvas implements Runnable
                 }
                 break;
             case 4:
-                shotsLeft = 5;
+                fuelMarks = 5;
                 for (byte q = 0; q < entityData.length; q++) 
                 {
                     if (entityData[q][10] == 3) 
@@ -3150,7 +3150,7 @@ public final class TrainRunCanvas extends FullCanvas implements Runnable
                         break;
                     }
                 }
-                fuel = 127;
+                health = 127;
                 timeLeft = 600000;
                 return;
             case 6:
@@ -3169,7 +3169,7 @@ public final class TrainRunCanvas extends FullCanvas implements Runnable
                         slotState[q + objectCount] = q;
                     }
                 }
-                reduceFuel(-1);
+                takeDamage(-1);
                 return;
             case 7:
             {
@@ -3187,7 +3187,7 @@ public final class TrainRunCanvas extends FullCanvas implements Runnable
                return;
             }
             case 8:
-                reduceFuel(-1);
+                takeDamage(-1);
                 // The last entity is activated with 1500 health.
                 slotState[entityData.length - 1 + objectCount] = (byte)(entityData.length - 1);
                 entityData[entityData.length - 1][12] = 1500;
@@ -3198,18 +3198,18 @@ public final class TrainRunCanvas extends FullCanvas implements Runnable
     }
 
     /**
-     * Resource "/h" is played as WAV. Failure leaves musicPlayer null, and playMusic then retries.
+     * Resource "/h" is played as WAV. Failure leaves soundPlayer null, and playSound then retries.
      */
-    private static void loadMusic() 
+    private static void loadSound() 
     {
         try 
         {
             InputStream stream;
-            musicPlayer = Manager.createPlayer(
+            soundPlayer = Manager.createPlayer(
               stream = Class.forName("PeregonMIDlet").getResourceAsStream("/h"),
               "audio/x-wav");
-            musicPlayer.realize();
-            musicPlayer.prefetch();
+            soundPlayer.realize();
+            soundPlayer.prefetch();
             stream.close();
         } 
         catch (Exception e) 
@@ -3217,21 +3217,21 @@ public final class TrainRunCanvas extends FullCanvas implements Runnable
         }
     }
 
-    private static void playMusic() 
+    private static void playSound() 
     {
        if (soundOn > 0) 
        {
            try 
            {
-               musicPlayer.start();
+               soundPlayer.start();
            } 
            catch (Exception e) 
            {
-               if (musicPlayer != null) {
-                   musicPlayer.close();
+               if (soundPlayer != null) {
+                   soundPlayer.close();
                }
-               musicPlayer = null;
-               loadMusic();
+               soundPlayer = null;
+               loadSound();
            }
        }
     }
@@ -3242,7 +3242,7 @@ public final class TrainRunCanvas extends FullCanvas implements Runnable
         int startIndex = -1;
         // Skips leading glyphs until their widths (+1 each) reach 20 pixels. That is one scroll
         // step.
-        for (int i = 0; i < 20; i += glyphSkips[messageText[startIndex]] + 1) 
+        for (int i = 0; i < 20; i += tickerGlyphWidths[messageText[startIndex]] + 1) 
         {
             startIndex++;
         }
@@ -3283,7 +3283,7 @@ public final class TrainRunCanvas extends FullCanvas implements Runnable
                             // (state 1).
                             if (entityData[slot][12] == 0 && entityData[slot][14] == 1) 
                             {
-                                scores[entityData[slot][10]]++;
+                                killsByType[entityData[slot][10]]++;
                                 if (stageMode == -3 && entityData[slot][10] == 1) 
                                 {
                                     killCount++;
@@ -3329,11 +3329,11 @@ public final class TrainRunCanvas extends FullCanvas implements Runnable
      * Starts an explosion on entity x in the first free effect slot. Nothing happens if all three
      * are busy.
      */
-    private static void spawnEnemy(short x, short y) {
+    private static void spawnExplosion(short x, short y) {
         int freeIndex = -1;
-        for (int i = 0; i < enemyData.length; i++) 
+        for (int i = 0; i < explosionData.length; i++) 
         {
-            if (enemyData[i][10] >= 4) 
+            if (explosionData[i][10] >= 4) 
             {
                 freeIndex = i;
                 break;
@@ -3342,10 +3342,10 @@ public final class TrainRunCanvas extends FullCanvas implements Runnable
         if (freeIndex == -1) {
             return;
         }
-        enemyData[freeIndex][0] = x;
-        enemyData[freeIndex][1] = y;
-        enemyData[freeIndex][10] = 0;
-        enemyData[freeIndex][2] = entityData[x][2];
+        explosionData[freeIndex][0] = x;
+        explosionData[freeIndex][1] = y;
+        explosionData[freeIndex][10] = 0;
+        explosionData[freeIndex][2] = entityData[x][2];
         slotState[spawnCount + objectCount + freeIndex] = (byte)freeIndex;
     }
 
@@ -3378,7 +3378,7 @@ public final class TrainRunCanvas extends FullCanvas implements Runnable
                     int mask = ent[10] == 0 ? 7 : 3;
                     ent[13] = (short)(ent[13] + 1 & mask);
                     if (ent[10] == 0) {
-                        spawnEnemy(index, (short)randomSigned(ent[6] >> 1));
+                        spawnExplosion(index, (short)randomSigned(ent[6] >> 1));
                     }
                     ent[15] = (short)((ent[13] & 1) == 0 ? -1 : 10);
                     if (ent[13] == 0) {
@@ -3404,7 +3404,7 @@ public final class TrainRunCanvas extends FullCanvas implements Runnable
                                 }
                             } else if (stageMode == -8 && ent[10] == 1) {
                                 messageText = buildStatusText((byte)0);
-                                frameStep = 20;
+                                endCountdown = 20;
                             }
                         } else {
                             ent[14] = 1;
@@ -3413,7 +3413,7 @@ public final class TrainRunCanvas extends FullCanvas implements Runnable
                 }
             }
             // Ground height under the entity.
-            int ground = sampleColorAt(spawnData[index][0] << 8, spawnData[index][1] << 8);
+            int ground = sampleHeightAt(spawnData[index][0] << 8, spawnData[index][1] << 8);
             if (ent[12] > 0) {
                 if (ent[10] == 1) {
                     // Type 1 keeps near the player's height, offset by [17] * 20 and never below
@@ -3432,9 +3432,9 @@ public final class TrainRunCanvas extends FullCanvas implements Runnable
                     if (ent[0] >= 20 && facing == ent[5]) {
                         ent[0] = 0;
                         if (ent[3] < 792) {
-                            playMusic();
+                            playSound();
                             if (randomInt(2) == 0) {
-                                reduceFuel(index == entityData.length - 1 ? 20 : 10);
+                                takeDamage(index == entityData.length - 1 ? 20 : 10);
                             }
                         }
                     } else {
@@ -3446,7 +3446,7 @@ public final class TrainRunCanvas extends FullCanvas implements Runnable
                     if (spawnData[index][0] << 8 > maxX + 792) {
                         messageText = buildStatusText((byte)11);
                         messageText = buildStatusText((byte)1);
-                        frameStep = -20;
+                        endCountdown = -20;
                     }
                 }
             } else if (ent[12] == 0) {
@@ -3567,18 +3567,18 @@ public final class TrainRunCanvas extends FullCanvas implements Runnable
      * Adds damage and starts the hit blink. -1 means a full repair. Running below 0 also cancels a
      * pending briefing.
      */
-    private static void reduceFuel(int amount) {
+    private static void takeDamage(int amount) {
         if (amount == -1) {
-            fuel = 255;
+            health = 255;
             messageText = buildStatusText((byte)10);
             return;
         }
-        fuel -= amount;
+        health -= amount;
         if (effectTimer <= 0) {
             effectTimer = 10;
         }
-        if (fuel < 0) {
-            fuel = 0;
+        if (health < 0) {
+            health = 0;
             countdown = -1;
         }
         messageText = buildStatusText((byte)6);
@@ -3660,7 +3660,7 @@ public final class TrainRunCanvas extends FullCanvas implements Runnable
            }
        }
 
-       short groundHeight = sampleColorAt(cellX << 8, cellY << 8);
+       short groundHeight = sampleHeightAt(cellX << 8, cellY << 8);
        boolean blocked = false;
        for (int i = 0; i < objectCount; i++) 
        {
@@ -3692,7 +3692,7 @@ public final class TrainRunCanvas extends FullCanvas implements Runnable
            objectPositions[objectIndex][1] = cellY;
            objectPositions[objectIndex][2] = randomInt(2);
            slotState[objectIndex] = (byte)objectIndex;
-           objectData[objectIndex][2] = sampleColorAt(objectPositions[objectIndex][0] << 8, objectPositions[objectIndex][1] << 8);
+           objectData[objectIndex][2] = sampleHeightAt(objectPositions[objectIndex][0] << 8, objectPositions[objectIndex][1] << 8);
            objectData[objectIndex][3] = -1;
            objectData[objectIndex][4] = (short)spriteWidths[objectPositions[objectIndex][2]];
            objectData[objectIndex][5] = (short)spriteHeights[objectPositions[objectIndex][2]];
@@ -3712,12 +3712,12 @@ public final class TrainRunCanvas extends FullCanvas implements Runnable
        short[] tmpShort = null;
        int[] tmpInt = null;
 
-       hasTargets = false;
+       spritesVisible = false;
        // Buffers are reused between frames and are null after a level load.
        spriteDistances = spriteDistances == null ? new int[slotState.length] : spriteDistances;
        drawOrder = drawOrder == null ? new byte[slotState.length] : drawOrder;
        entityLines = entityLines == null ? new short[entityData.length][] : entityLines;
-       entityScanLines = entityScanLines == null ? new short[objectCount][] : entityScanLines;
+       objectClipLines = objectClipLines == null ? new short[objectCount][] : objectClipLines;
        int[] distances = new int[slotState.length];
        for (int i = 0; i < drawOrder.length; i++) 
        {
@@ -3730,7 +3730,7 @@ public final class TrainRunCanvas extends FullCanvas implements Runnable
            }
            if (i < objectCount) 
            {
-               entityScanLines[i] = null;
+               objectClipLines[i] = null;
            }
        }
 
@@ -3760,7 +3760,7 @@ public final class TrainRunCanvas extends FullCanvas implements Runnable
                case 0:
                   // An empty scenery slot is refilled immediately. Right after a screen change it
                   // may appear in view.
-                  placeObject(i, prevScreen != screenMode);
+                  placeObject(i, targetScreen != screenMode);
                   break;
                case 1:
                   entityData[i - objectCount][3] = -1;
@@ -3781,9 +3781,9 @@ public final class TrainRunCanvas extends FullCanvas implements Runnable
                 tmpInt = spawnData[i - objectCount];
                 break;
              case 2:
-                tmpShort = enemyData[i - objectCount - spawnCount];
+                tmpShort = explosionData[i - objectCount - spawnCount];
                 // An effect follows its entity's height and position.
-                enemyData[i - objectCount - spawnCount][2] = entityData[tmpShort[0]][2];
+                explosionData[i - objectCount - spawnCount][2] = entityData[tmpShort[0]][2];
                 tmpInt = spawnData[tmpShort[0]];
                 break;
              default:
@@ -3858,7 +3858,7 @@ public final class TrainRunCanvas extends FullCanvas implements Runnable
 
           if (angle >= leftHeading && angle <= rightHeading && dist <= maxDist && dist > 1)
           {
-              hasTargets = true;
+              spritesVisible = true;
               spriteDistances[i] = dist >> 1;
               // Angle to column: 2986 / 1024 is about 2.92 pixels per degree, so 60 degrees span
               // about 175 pixels.
@@ -3954,8 +3954,8 @@ public final class TrainRunCanvas extends FullCanvas implements Runnable
                   case 2:
                   {
                       // Effects are scaled relative to the largest frame (index 3).
-                      tmpShort[7] = (short)(texHeights[tmpShort[10]] * tmpShort[7] / texHeights[3]);
-                      hitSlot = texWidths[tmpShort[10]] * tmpShort[7] / texHeights[tmpShort[10]];
+                      tmpShort[7] = (short)(explosionHeights[tmpShort[10]] * tmpShort[7] / explosionHeights[3]);
+                      hitSlot = explosionWidths[tmpShort[10]] * tmpShort[7] / explosionHeights[tmpShort[10]];
                       tmpShort[8] = (short)(yPos - tmpShort[7] + 5);
                       int lineX = scanOffset + tmpShort[1];
                       scanOffset = Math.min(screenWidth - 1, Math.max(lineX, 0));
@@ -3999,7 +3999,7 @@ public final class TrainRunCanvas extends FullCanvas implements Runnable
     }
 
     // casts one row of terrain across the screen columns (voxel landscape)
-    private static void drawRoadSegment(int x1, int y1, int x2, int y2, int scaleIndex) {
+    private static void drawTerrainSlice(int x1, int y1, int x2, int y2, int scaleIndex) {
         // Per-column step along the slice: (x2 - x1) * 23 >> 11, about 1/89 of the span for 88
         // columns.
         int stepX = (x2 - x1) * angleScale >> 11;
@@ -4043,11 +4043,11 @@ public final class TrainRunCanvas extends FullCanvas implements Runnable
                     columnY[col] = y1;
                 }
 
-                short sampled = sampleColorAt(x1, y1);
+                short sampled = sampleHeightAt(x1, y1);
                 int clamped = Math.min(sampled, 200);
-                if (columnColors[col] == -1) 
+                if (columnGroundHeights[col] == -1) 
                 {
-                    columnColors[col] = sampled;
+                    columnGroundHeights[col] = sampled;
                 }
 
                 // Row of this slice, clamped to 0..153.
@@ -4062,10 +4062,10 @@ public final class TrainRunCanvas extends FullCanvas implements Runnable
                     // columnHeight * 176 + col * 2, for example row 10, column 3 gives 1766.
                     int pixelPos = (col << 1) + ((columnHeight << 5) + (columnHeight << 4) + (columnHeight << 7));
                     int inc = invTable[remaining];
-                    int heightAcc = columnColors[col] << 4;
+                    int heightAcc = columnGroundHeights[col] << 4;
                     int dx = (x1 - columnX[col]) * inc >> 8;
                     int dy = (y1 - columnY[col]) * inc >> 8;
-                    int dh = (sampled - columnColors[col]) * inc >> 8;
+                    int dh = (sampled - columnGroundHeights[col]) * inc >> 8;
                     int sx = dx < 0 ? dx + 1 : dx;
                     int sy = dy < 0 ? dy + 1 : dy;
                     int sh = dh < 0 ? dh + 1 : dh;
@@ -4113,7 +4113,7 @@ public final class TrainRunCanvas extends FullCanvas implements Runnable
                 }
                 columnX[col] = x1;
                 columnY[col] = y1;
-                columnColors[col] = sampled;
+                columnGroundHeights[col] = sampled;
             }
             col++;
             x1 += adjX;
@@ -4125,18 +4125,18 @@ public final class TrainRunCanvas extends FullCanvas implements Runnable
      * Renders the 3D view: resets the column buffers, then draws slices from near to far between
      * the two edges of the 60-degree cone. The sky comes last.
      */
-    private static synchronized void renderTrack() {
+    private static synchronized void renderView() {
         int viewAngle = 360 - heading;
         int cosMinus = cosine(viewAngle - 30) >> 3;
         int cosPlus = cosine(viewAngle + 30) >> 3;
         int sinMinus = sine(viewAngle - 30) >> 3;
         int sinPlus = sine(viewAngle + 30) >> 3;
         for (int i = 0; i < columnCount; i++) {
-            // roadSegments[4] holds the starting bottom row of each column.
-            columnHeights[i] = roadSegments[4][i];
+            // cockpitPoints[4] holds the starting bottom row of each column.
+            columnHeights[i] = cockpitPoints[4][i];
             columnX[i] = playerX;
             columnY[i] = playerY;
-            columnColors[i] = (short) -1;
+            columnGroundHeights[i] = (short) -1;
         }
         // The cone starts from points beside the player at ±90 degrees from the heading.
         int leftFarXLocal = playerX + (cosine(450 - heading) >> 4);
@@ -4158,7 +4158,7 @@ public final class TrainRunCanvas extends FullCanvas implements Runnable
             rightFarY += sinMinus * delta;
             leftFarX += cosPlus * delta;
             leftFarY += sinPlus * delta;
-            drawRoadSegment(rightFarX, rightFarY, leftFarX, leftFarY, scale);
+            drawTerrainSlice(rightFarX, rightFarY, leftFarX, leftFarY, scale);
             // Sprites at this depth record the terrain edge now, before farther slices raise it.
             updateSpriteLines(scale);
         }
@@ -4174,15 +4174,15 @@ public final class TrainRunCanvas extends FullCanvas implements Runnable
             switch (slotType[drawOrder[i]]) {
                 case 0: {
                     int k = drawOrder[i];
-                    entityScanLines[k] = new short[objectData[k][6]];
+                    objectClipLines[k] = new short[objectData[k][6]];
                     // Sprite columns are one pixel wide but screen columns two, so each terrain
                     // column covers two sprite lines.
                     int rowStart = objectData[k][9] - (objectData[k][6] >> 1) >> 1;
                     int row = rowStart < 0 ? rowStart + 1 : rowStart;
-                    for (int line = 1; line < entityScanLines[k].length; line += 2, row++) {
+                    for (int line = 1; line < objectClipLines[k].length; line += 2, row++) {
                         if (row >= 0 && row < columnCount) {
-                            entityScanLines[k][line] = (short) (columnHeights[row] + 2);
-                            entityScanLines[k][line - 1] = (short) (columnHeights[row] + 2);
+                            objectClipLines[k][line] = (short) (columnHeights[row] + 2);
+                            objectClipLines[k][line - 1] = (short) (columnHeights[row] + 2);
                         }
                     }
                     break;
@@ -4255,7 +4255,7 @@ public final class TrainRunCanvas extends FullCanvas implements Runnable
                 drawSprite(slot, slotType[slot]);
                 if (slotType[slot] == 1 && entityData[slot - objectCount][14] == 2 && entityData[slot - objectCount][12] <= 0) 
                 {
-                    for (int j = 0; j < enemyData.length; j++)
+                    for (int j = 0; j < explosionData.length; j++)
                     {
                         if (slotState[objectCount + spawnCount + j] != -1) 
                         {
@@ -4295,7 +4295,7 @@ public final class TrainRunCanvas extends FullCanvas implements Runnable
                 palette = new short[paletteTable.length];
                 System.arraycopy(paletteTable, 0, palette, 0, palette.length);
                 drawHeight = data[7];
-                clipLines = entityScanLines[index];
+                clipLines = objectClipLines[index];
                 // Keeps scenery from sinking below the terrain edge under it.
                 if (data[8] + drawHeight < columnHeights[data[9] >> 1]) 
                 {
@@ -4320,8 +4320,8 @@ public final class TrainRunCanvas extends FullCanvas implements Runnable
                     flip = data[9] >= columnCount ? 1 : 0;
                 }
                 bitmap = enemySprites[data[10]][frame];
-                palette = new short[enemyPixels[data[10]].length];
-                System.arraycopy(enemyPixels[data[10]], 0, palette, 0, palette.length);
+                palette = new short[enemyPalettes[data[10]].length];
+                System.arraycopy(enemyPalettes[data[10]], 0, palette, 0, palette.length);
                 drawHeight = data[7];
                 clipLines = entityLines[i];
                 highlight = data[15];
@@ -4330,13 +4330,13 @@ public final class TrainRunCanvas extends FullCanvas implements Runnable
                 break;
             }
             case 2:
-                data = enemyData[index];
-                bitmap = enemyTextures[data[10]];
-                palette = new short[shadowTexture.length];
-                System.arraycopy(shadowTexture, 0, palette, 0, palette.length);
+                data = explosionData[index];
+                bitmap = explosionTextures[data[10]];
+                palette = new short[explosionPalette.length];
+                System.arraycopy(explosionPalette, 0, palette, 0, palette.length);
                 drawHeight = data[7];
-                width = texWidths[data[10]];
-                height = texHeights[data[10]];
+                width = explosionWidths[data[10]];
+                height = explosionHeights[data[10]];
                 break;
             default:
                 return;
@@ -4474,8 +4474,8 @@ public final class TrainRunCanvas extends FullCanvas implements Runnable
                 while (h >= 0) 
                 {
                     try {
-                        frameBuffer[dstPos] = roadPalette[horizonMap[srcIdx] & 255];
-                        frameBuffer[dstPos + 1] = roadPalette[horizonMap[srcIdx + 1] & 255];
+                        frameBuffer[dstPos] = horizonPalette[horizonMap[srcIdx] & 255];
+                        frameBuffer[dstPos + 1] = horizonPalette[horizonMap[srcIdx + 1] & 255];
                         srcIdx = rowAdj > 0 && rowAdj <= 100 ? rowAdj < 100 ? srcIdx - 360 : srcIdx : srcIdx + 360;
                         dstPos -= screenWidth;
                     }
@@ -4514,7 +4514,7 @@ public final class TrainRunCanvas extends FullCanvas implements Runnable
             return;
         }
         drawFrame(canvasGraphics, directGraphics);
-        if ((stage != 111 || prevScreen != screenMode) && canvasGraphics != null && directGraphics != null) 
+        if ((transitionState != 111 || targetScreen != screenMode) && canvasGraphics != null && directGraphics != null) 
         {
             drawIcon(canvasGraphics, directGraphics);
         }
@@ -4562,7 +4562,7 @@ public final class TrainRunCanvas extends FullCanvas implements Runnable
      */
     private static void drawMenuLabels(Object target, byte firstLabel, byte secondLabel) {
         if (firstLabel != -1) {
-            drawGlyphs(target, labelTexts[firstLabel], 5, 192, 0, 14, fontPixels,
+            drawGlyphs(target, labelTexts[firstLabel], 5, 192, 0, 14, fontOffsets,
                     glyphWidths, (byte) 112, textFontPixels, 102, 13, 101, screenWidth);
         }
 
@@ -4572,7 +4572,7 @@ public final class TrainRunCanvas extends FullCanvas implements Runnable
                 linelen += glyphWidths[labelTexts[secondLabel][i]] + 0;
             }
             int startX = screenWidth - linelen - 5;
-            drawGlyphs(target, labelTexts[secondLabel], startX, 192, 0, 14, fontPixels,
+            drawGlyphs(target, labelTexts[secondLabel], startX, 192, 0, 14, fontOffsets,
                     glyphWidths, (byte) 112, textFontPixels, 102, 13, 101, screenWidth);
         }
     }
@@ -4612,12 +4612,12 @@ public final class TrainRunCanvas extends FullCanvas implements Runnable
                 place *= 10; 
             }
         }
-        drawGlyphs(target, text, leftAlign ? x : x - textWidth, y, spacing, 14, fontPixels, glyphWidths, (byte) 112, 
+        drawGlyphs(target, text, leftAlign ? x : x - textWidth, y, spacing, 14, fontOffsets, glyphWidths, (byte) 112, 
           textFontPixels, 102, 13, 101, screenWidth);
     }
 
     // cockpit: artificial horizon, panels and the stage timer
-    private static void drawRadar(Graphics g, Object target) {
+    private static void drawCockpit(Graphics g, Object target) {
         try {
             ((DirectGraphics)target).drawPixels(hudSprites[2], true, 0, 132, 22, 0, 132, 24, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
             int horizon;
@@ -4649,7 +4649,7 @@ public final class TrainRunCanvas extends FullCanvas implements Runnable
                 int minutes = timeLeft / 1000 % 3600 / 60;
                 int seconds = timeLeft / 1000 % 60;
                 drawNumber(target, minutes, columnCount - 1, 10, 1, false);
-                drawGlyphs(target, new byte[]{111}, columnCount - 1, 10, -1, 14, fontPixels,
+                drawGlyphs(target, new byte[]{111}, columnCount - 1, 10, -1, 14, fontOffsets,
                     glyphWidths, (byte) 112, textFontPixels, 102, 13, 101, screenWidth);
                 drawNumber(target, seconds, columnCount + 3, 10, 1, true);
             }
@@ -4660,30 +4660,30 @@ public final class TrainRunCanvas extends FullCanvas implements Runnable
     }
 
     // compass, altimeter and fuel needles
-    private static void drawTargets(Graphics g) 
+    private static void drawNeedles(Graphics g) 
     {
         g.setColor(255);
-        g.drawLine(speedoPoints[0][headingIndex >> 1], speedoPoints[1][headingIndex >> 1], speedoPoints[0][speedoPoints[0].length - 1], speedoPoints[1][speedoPoints[1].length - 1]);
+        g.drawLine(compassPoints[0][headingIndex >> 1], compassPoints[1][headingIndex >> 1], compassPoints[0][compassPoints[0].length - 1], compassPoints[1][compassPoints[1].length - 1]);
         g.setColor(16711680);
         // The opposite needle points eight sectors away.
         int oppositeIdx = headingIndex + 8 >> 1 & 7;
-        g.drawLine(speedoPoints[0][oppositeIdx], speedoPoints[1][oppositeIdx], speedoPoints[0][speedoPoints[0].length - 1], speedoPoints[1][speedoPoints[1].length - 1]);
+        g.drawLine(compassPoints[0][oppositeIdx], compassPoints[1][oppositeIdx], compassPoints[0][compassPoints[0].length - 1], compassPoints[1][compassPoints[1].length - 1]);
         g.setColor(0);
-        g.drawLine(speedoPoints[0][speedoPoints[0].length - 1], speedoPoints[1][speedoPoints[1].length - 1], speedoPoints[0][speedoPoints[0].length - 1], speedoPoints[1][speedoPoints[1].length - 1]);
+        g.drawLine(compassPoints[0][compassPoints[0].length - 1], compassPoints[1][compassPoints[1].length - 1], compassPoints[0][compassPoints[0].length - 1], compassPoints[1][compassPoints[1].length - 1]);
         g.setColor(11176038);
         int countPoint;
         // Each needle step is hitRadius * 2 = 30 units of height, and 9 points cover it.
-        if ((countPoint = (trackHeight - altitude) / (hitRadius << 1)) < 9) {
-            g.drawLine(gaugePoints[0][countPoint], gaugePoints[1][countPoint], gaugePoints[0][gaugePoints[0].length - 1], gaugePoints[1][gaugePoints[1].length - 1]);
+        if ((countPoint = (groundAhead - altitude) / (hitRadius << 1)) < 9) {
+            g.drawLine(altimeterPoints[0][countPoint], altimeterPoints[1][countPoint], altimeterPoints[0][altimeterPoints[0].length - 1], altimeterPoints[1][altimeterPoints[1].length - 1]);
         } else {
-            System.out.println("countPoint = " + countPoint + " real height " + (trackHeight - altitude));
+            System.out.println("countPoint = " + countPoint + " real height " + (groundAhead - altitude));
         }
         g.setColor(10066312);
-        g.drawLine(timerPoints[0][shotsLeft], timerPoints[1][shotsLeft], timerPoints[0][timerPoints[0].length - 1], timerPoints[1][timerPoints[1].length - 1]);
+        g.drawLine(fuelPoints[0][fuelMarks], fuelPoints[1][fuelMarks], fuelPoints[0][fuelPoints[0].length - 1], fuelPoints[1][fuelPoints[1].length - 1]);
     }
 
     // radar dots for the entities
-    private static void drawIconTargets(Graphics g) {
+    private static void drawRadarDots(Graphics g) {
         for (int i = 0; i < entityData.length; i++) {
             int size = -1;
             if (entityData[i][14] == -1) {
@@ -4733,7 +4733,7 @@ public final class TrainRunCanvas extends FullCanvas implements Runnable
         {
             int rowY = 0;
             for (int i = scrollRow; i < scrollRow + 4; i++) {
-                drawGlyphs(target, visibleRows[i], 22, animOffset + 5 + rowY, 1, 9, hudFontOffsets, glyphSkips, (byte) 110, overlaySprite, 115, 9, 90, 117);
+                drawGlyphs(target, visibleRows[i], 22, animOffset + 5 + rowY, 1, 9, tickerFontOffsets, tickerGlyphWidths, (byte) 110, tickerFontPixels, 115, 9, 90, 117);
                 rowY += 9;
             }
             g.setColor(5590349);
@@ -4759,14 +4759,14 @@ public final class TrainRunCanvas extends FullCanvas implements Runnable
     }
 
     /**
-     * Draws the current screen or the state of the transition. Stage 0 draws nothing while the new
-     * screen is being captured.
+     * Draws the current screen or the state of the transition. transitionState 0 draws nothing while
+     * the new screen is being captured.
      */
     private static void drawFrame(Graphics g, Object target) {
-        if (stage == 0) {
+        if (transitionState == 0) {
             return;
         }
-        if (stage == 111)
+        if (transitionState == 111)
         {
             switch (screenMode) 
             {
@@ -4783,16 +4783,16 @@ public final class TrainRunCanvas extends FullCanvas implements Runnable
                     // text is centred vertically.
                     totalHeight = (messageLines.length - 1) * 15 + 14;
                     scrollBarHeight = visibleHeight * visibleHeight / totalHeight;
-                    scrollOffset = (25 - horizonOffset) * visibleHeight / totalHeight;
+                    scrollOffset = (25 - textTop) * visibleHeight / totalHeight;
                     int textY;
                     if (totalHeight <= visibleHeight)
                     {
-                        textY = horizonOffset + (visibleHeight - (messageLines.length - 1) * 15 - 14 >> 1);
+                        textY = textTop + (visibleHeight - (messageLines.length - 1) * 15 - 14 >> 1);
                         textY -= 15;
                     }
                     else 
                     {
-                        textY = horizonOffset - 15;
+                        textY = textTop - 15;
                     }
                     for (int i = 0; i < messageLines.length; i++) {
                         int linelen = 0;
@@ -4812,7 +4812,7 @@ public final class TrainRunCanvas extends FullCanvas implements Runnable
                                 textLeft = screenWidth - linelen >> 1;
                             }
                             textLeft = Math.max(0, screenMode == 2 ? 22 : textLeft);
-                            drawGlyphs(target, messageLines[i], textLeft, textY, -1, 14, fontPixels, glyphWidths,
+                            drawGlyphs(target, messageLines[i], textLeft, textY, -1, 14, fontOffsets, glyphWidths,
                                   (byte) 112, textFontPixels, 102, 13, 101, screenWidth);
                         }
                     }
@@ -4840,25 +4840,25 @@ public final class TrainRunCanvas extends FullCanvas implements Runnable
                 }
                 case 1:
                     // Sprites are drawn into frameBuffer before it is copied to the screen.
-                    if (hasTargets) {
+                    if (spritesVisible) {
                         drawObjects();
                     }
                     ((DirectGraphics)target).drawPixels(frameBuffer, false, 0, 176, 0, 0, 176, 154, 0, DirectGraphics.TYPE_USHORT_444_RGB);
 
-                    if (carState == 1)
+                    if (panelState == 1)
                     {
                         drawPanel(target, g);
                     }
-                    drawRadar(g, target);
+                    drawCockpit(g, target);
                     if ((effectTimer & 1) == 0) {
                         ((DirectGraphics)target).drawPixels(dashboardSprite, true, 0, 30, 73, 182, 30, 25, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
                     }
-                    drawIconTargets(g);
-                    drawTargets(g);
+                    drawRadarDots(g);
+                    drawNeedles(g);
                     // The ticker reports how far it got. paddedMessage and buildStatusText read
                     // that value.
-                    messageScroll = (short)drawGlyphs(target, messageText, 23, 135, 1, 9, hudFontOffsets, glyphSkips,  
-                        (byte) 110, overlaySprite, 115, 9, 90, 153);
+                    messageScroll = (short)drawGlyphs(target, messageText, 23, 135, 1, 9, tickerFontOffsets, tickerGlyphWidths,  
+                        (byte) 110, tickerFontPixels, 115, 9, 90, 153);
                     break;
 
                 case 100: 
@@ -4879,11 +4879,11 @@ public final class TrainRunCanvas extends FullCanvas implements Runnable
                         int spacing = i == menuSelection ? 2 : 1;
                         int menuWidth = 0;
                         for (int j = 0; j < menuTexts[i].length; j++) {
-                            menuWidth += glyphKerning[menuTexts[i][j]] + spacing;
+                            menuWidth += menuGlyphWidths[menuTexts[i][j]] + spacing;
                         }
                         int menuX = screenWidth - menuWidth >> 1;
-                        drawGlyphs(target, menuTexts[i], menuX, menuY, spacing, 14, menuFontPixels, glyphKerning,
-                            (byte) 17, hudImages[spacing == 1 ? 0 : 1], 148, 13, 0, screenWidth);
+                        drawGlyphs(target, menuTexts[i], menuX, menuY, spacing, 14, menuFontOffsets, menuGlyphWidths,
+                            (byte) 17, menuFontPixels[spacing == 1 ? 0 : 1], 148, 13, 0, screenWidth);
                         menuY += 21;
                     }
                     break;
@@ -4892,12 +4892,12 @@ public final class TrainRunCanvas extends FullCanvas implements Runnable
                     break;
             }
 
-            drawMenuLabels(target, pendingScreen, pendingSubScreen);
+            drawMenuLabels(target, leftLabel, rightLabel);
             return;
         }
-        if (stage != 20 && stage != 30) 
+        if (transitionState != 20 && transitionState != 30) 
         {
-            if (stage == 80) 
+            if (transitionState == 80) 
             {
                 g.setColor(8943479);
                 g.fillRect(0, 0, screenWidth, screenHeight);
@@ -5007,35 +5007,35 @@ public final class TrainRunCanvas extends FullCanvas implements Runnable
     /**
      * Text sets 1..6 from resource 115. The whole file is read to get one set.
      */
-    private static byte[][] loadTexSet(int index) {
+    private static byte[][] loadTextSet(int index) {
         byte[][][] sets = new byte[6][][];
         readArrays(115, 0, 0, sets, 0);
         return sets[index - 1];
     }
 
-    private static void loadMessageTexts() {
+    private static void loadBriefingLines() {
         messageLines = null;
-        messageLines = loadTexSet(difficulty + 5);
+        messageLines = loadTextSet(difficulty + 5);
     }
 
     // appends a status message to the scrolling ticker
     private static byte[] buildStatusText(byte kind) 
     {
         // While the game is ending, the closing message is kept and no other message replaces it.
-        if (frameStep != 0) {
+        if (endCountdown != 0) {
             return messageText;
         }
 
         int length = messageText.length;
         // The same message is not added again while it is still scrolling.
-        if (lastAction == kind && messageScroll < 65) {
+        if (lastMessageKind == kind && messageScroll < 65) {
             return messageText;
         }
 
-        lastAction = kind;
+        lastMessageKind = kind;
         if (kind == 6) {
             // damage percentage
-            int pct = (255 - fuel) * 100 / 255;
+            int pct = (255 - health) * 100 / 255;
             messageTexts[6][messageTexts[6].length - 3] = (byte)(pct % 10 + 67);
             int tens = pct / 10;
             messageTexts[6][messageTexts[6].length - 4] = (byte)(tens > 0 ? tens % 10 + 67 : 110);
@@ -5061,18 +5061,18 @@ public final class TrainRunCanvas extends FullCanvas implements Runnable
     private static void loadFonts() {
         short[][] sets = new short[11][];
         readArrays(112, 0, 0, sets, 0);
-        fontPixels = sets[0];
-        menuFontPixels = sets[1];
-        hudFontOffsets = sets[2];
-        roadSegments = new short[8][];
-        for (int i = 0; i < roadSegments.length; i++) {
-            roadSegments[i] = sets[i + 3];
+        fontOffsets = sets[0];
+        menuFontOffsets = sets[1];
+        tickerFontOffsets = sets[2];
+        cockpitPoints = new short[8][];
+        for (int i = 0; i < cockpitPoints.length; i++) {
+            cockpitPoints[i] = sets[i + 3];
         }
         // Odd rows hold y values and are moved down by 131 rows into the cockpit area.
-        for (int q = 1; q < roadSegments.length; q += 2) {
-            for (int k = 0; k < roadSegments[q].length; k++) {
-                roadSegments[q][k] += 127;
-                roadSegments[q][k] += 4;
+        for (int q = 1; q < cockpitPoints.length; q += 2) {
+            for (int k = 0; k < cockpitPoints[q].length; k++) {
+                cockpitPoints[q][k] += 127;
+                cockpitPoints[q][k] += 4;
             }
         }
         labelTexts = new byte[6][];
@@ -5083,8 +5083,8 @@ public final class TrainRunCanvas extends FullCanvas implements Runnable
         byte[][] byteSets = new byte[25 + labelTexts.length + menuTexts.length + messageTexts.length][];
         readArrays(113, 0, 0, byteSets, 0);
         glyphWidths = byteSets[0];
-        glyphKerning = byteSets[1];
-        glyphSkips = byteSets[2];
+        menuGlyphWidths = byteSets[1];
+        tickerGlyphWidths = byteSets[2];
         steerTable = byteSets[3];
         scaleSteps = byteSets[4];
         for (int k = 0; k < labelTexts.length; k++) {

@@ -47,7 +47,7 @@ public class FlightTest
         }, 5000);
         assertTrue(Host.get("animOffset") >= 36);
         // one glyph a tick
-        int ticker = Host.get("ticker");
+        int ticker = Host.get("fuelTicks");
         int before = revealed();
         Host.ticks(5);
         int ticks = Host.ticksSince(ticker);
@@ -74,7 +74,7 @@ public class FlightTest
         }
         assertTrue(sliding);
         Host.press(Host.FIRE);
-        byte[][] text = ((byte[][][])Host.array("pathData"))[Host.get("pathIndex")];
+        byte[][] text = ((byte[][][])Host.array("briefingTexts"))[Host.get("briefingIndex")];
         int glyphs = 0;
         for (int i = 0; i < text.length; i++) {
             glyphs += text[i].length;
@@ -139,17 +139,17 @@ public class FlightTest
     public void e_groundCostsDamageAndCeilingHolds() throws Exception
     {
         refuel();
-        final int fuel = Host.get("fuel");
+        final int health = Host.get("health");
         PeregonMIDlet.screen.keyPressed(Host.UP);
         Host.waitFor(new Host.Condition() {
-            public boolean holds() { return Host.value("fuel") < fuel; }
+            public boolean holds() { return Host.value("health") < health; }
         }, 10000);
-        assertEquals(fuel - 10, Host.get("fuel"));
+        assertEquals(health - 10, Host.get("health"));
         assertTrue(Host.get("effectTimer") != 0);
         waitForTicker(15);
         for (int i = 0; i < 10; i++) {
             // never below the ground: at most one step of 8 past the clearance
-            assertTrue(TrainRunCanvas.altitude + 15 <= Host.get("trackHeight") + 8);
+            assertTrue(TrainRunCanvas.altitude + 15 <= Host.get("groundAhead") + 8);
             Host.ticks(1);
         }
         PeregonMIDlet.screen.keyReleased(Host.UP);
@@ -158,7 +158,7 @@ public class FlightTest
         PeregonMIDlet.screen.keyPressed(Host.DOWN);
         Host.ticks(60);
         waitForTicker(16);
-        assertTrue(TrainRunCanvas.altitude + 240 >= Host.get("trackHeight") - 8);
+        assertTrue(TrainRunCanvas.altitude + 240 >= Host.get("groundAhead") - 8);
         PeregonMIDlet.screen.keyReleased(Host.DOWN);
     }
 
@@ -187,12 +187,12 @@ public class FlightTest
     public void g_needlesFollow() throws Exception
     {
         refuel();
-        final short[][] points = (short[][])Host.array("roadSegments");
+        final short[][] points = (short[][])Host.array("cockpitPoints");
         Host.waitFor(new Host.Condition() {
             public boolean holds() {
                 int compass = TrainRunCanvas.headingIndex >> 1;
-                int fuel = Host.value("shotsLeft");
-                int height = (Host.value("trackHeight") - TrainRunCanvas.altitude) / 30;
+                int fuel = Host.value("fuelMarks");
+                int height = (Host.value("groundAhead") - TrainRunCanvas.altitude) / 30;
                 if (height > 8) {
                     return false;
                 }
@@ -283,7 +283,7 @@ public class FlightTest
         assertEquals(-2, Host.get("stageMode"));
         PeregonMIDlet.screen.keyPressed(Host.UP);
         Host.waitFor(new Host.Condition() {
-            public boolean holds() { return TrainRunCanvas.altitude + 15 >= Host.value("trackHeight"); }
+            public boolean holds() { return TrainRunCanvas.altitude + 15 >= Host.value("groundAhead"); }
         }, 10000);
         PeregonMIDlet.screen.keyReleased(Host.UP);
         Host.ticks(8);
@@ -294,7 +294,7 @@ public class FlightTest
         }, 2000);
 
         final short[] target = ((short[][])Host.array("entityData"))[0];
-        final javax.microedition.media.Player sound = TrainRunCanvas.musicPlayer;
+        final javax.microedition.media.Player sound = TrainRunCanvas.soundPlayer;
         assertEquals(0, sound.getMediaTime());
         tap(Host.FIRE);
         assertEquals(90, target[12]);
@@ -316,7 +316,7 @@ public class FlightTest
         assertEquals(0, target[12]);
         // only the planes of stage 3, the convoy of stage 6 and the targets of stage 7 are counted
         assertEquals(0, Host.get("killCount"));
-        final short[][] effects = (short[][])Host.array("enemyData");
+        final short[][] effects = (short[][])Host.array("explosionData");
         Host.waitFor(new Host.Condition() {
             public boolean holds() { return effects[0][10] < 4 && effects[0][0] == 0; }
         }, 2000);
@@ -342,7 +342,7 @@ public class FlightTest
         Host.resume(new int[] {41, 1, -3, 29, 1, 1, 30, 2, 20}, false);
         Host.waitForScreen(10);
         Host.letGo();
-        assertTrue(Host.get("frameStep") < 0);
+        assertTrue(Host.get("endCountdown") < 0);
         byte[][] messages = (byte[][])Host.array("messageTexts");
         byte[][] lines = (byte[][])Host.array("messageLines");
         int score = Host.get("score");
@@ -356,7 +356,7 @@ public class FlightTest
         Host.press(Host.RIGHT_SOFT);
         Host.waitForScreen(1);
         assertTrue(Host.get("stageMode") >= -1);
-        assertEquals(255, Host.get("fuel"));
+        assertEquals(255, Host.get("health"));
         assertEquals(0, Host.get("score"));
 
         // the damage reaches its end
@@ -377,9 +377,9 @@ public class FlightTest
         assertEquals(1, Host.get("menuSelection"));
         Host.press(Host.FIRE);
         Host.waitForScreen(1);
-        assertEquals(0, Host.get("frameStep"));
-        assertTrue(Host.get("shotsLeft") > 0);
-        assertTrue(Host.get("fuel") > 0);
+        assertEquals(0, Host.get("endCountdown"));
+        assertTrue(Host.get("fuelMarks") > 0);
+        assertTrue(Host.get("health") > 0);
     }
 
     /**
@@ -417,7 +417,7 @@ public class FlightTest
     private static void waitForPanel(final int carState) throws Exception
     {
         Host.waitFor(new Host.Condition() {
-            public boolean holds() { return Host.value("carState") == carState; }
+            public boolean holds() { return Host.value("panelState") == carState; }
         }, 10000);
     }
 
@@ -429,8 +429,8 @@ public class FlightTest
             }, 5000);
         } catch (AssertionError e) {
             throw new AssertionError("no message " + message + ": altitude " + TrainRunCanvas.altitude + ", ground "
-                    + Host.value("trackHeight") + ", flash " + Host.value("flashTimer") + ", panel " + Host.value("carState") + ", keys "
-                    + Host.value("keyBits") + ", frameStep " + Host.value("frameStep"));
+                    + Host.value("groundAhead") + ", flash " + Host.value("flashTimer") + ", panel " + Host.value("panelState") + ", keys "
+                    + Host.value("keyBits") + ", frameStep " + Host.value("endCountdown"));
         }
     }
 

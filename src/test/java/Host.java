@@ -41,10 +41,11 @@ class Host
     {
         Condition current = new Condition() {
             public boolean holds() {
-                return TrainRunCanvas.screenMode == mode && TrainRunCanvas.stage == 111 && TrainRunCanvas.nextScreen == 111;
+                return TrainRunCanvas.screenMode == mode && TrainRunCanvas.transitionState == 111 && TrainRunCanvas.nextScreen == 111;
             }
         };
-        // captureScreen sets stage 111 for a moment before the fade-in, so it must still hold later
+        // captureScreen sets transitionState 111 for a moment before the fade-in, so it must still
+        // hold later
         do {
             waitFor(current, 30000);
             Thread.sleep(300);
@@ -57,7 +58,7 @@ class Host
         while (!condition.holds()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out on screen " + TrainRunCanvas.screenMode + ", stage "
-                        + TrainRunCanvas.stage + ", next " + TrainRunCanvas.nextScreen);
+                        + TrainRunCanvas.transitionState + ", next " + TrainRunCanvas.nextScreen);
             }
             Thread.sleep(1);
         }
@@ -94,7 +95,7 @@ class Host
      */
     static void ticks(int count) throws Exception
     {
-        final int before = get("ticker");
+        final int before = get("fuelTicks");
         final int wanted = count;
         waitFor(new Condition() {
             public boolean holds() { return ticksSince(before) >= wanted; }
@@ -104,7 +105,7 @@ class Host
     static int ticksSince(int ticker)
     {
         try {
-            return (ticker - get("ticker") + 257) % 257;
+            return (ticker - get("fuelTicks") + 257) % 257;
         } catch (Exception e) {
             throw new AssertionError(e.toString());
         }
@@ -112,8 +113,8 @@ class Host
 
     /**
      * Overwrites a field of the saved game in record 1 of "peregon", at its offset in the order
-     * saveGame writes: 3 heading, 5 playerX, 9 playerY, 13 altitude, 27 fuel, 29 shotsLeft, 30
-     * ticker, 41 stageMode, 44 killCount, 45 score.
+     * saveGame writes: 3 heading, 5 playerX, 9 playerY, 13 altitude, 27 health, 29 fuelMarks, 30
+     * fuelTicks, 41 stageMode, 44 killCount, 45 score.
      */
     static void patchSave(int offset, int size, int value) throws Exception
     {
@@ -180,7 +181,7 @@ class Host
         }
         press(FIRE);
         waitFor(new Condition() {
-            public boolean holds() { return TrainRunCanvas.screenMode == 1 && TrainRunCanvas.stage == 111; }
+            public boolean holds() { return TrainRunCanvas.screenMode == 1 && TrainRunCanvas.transitionState == 111; }
         }, 30000);
         if (still) {
             holdStill();
@@ -194,7 +195,7 @@ class Host
      */
     static void toMenu() throws Exception
     {
-        if (value("countdown") >= 0 || value("carState") != 0) {
+        if (value("countdown") >= 0 || value("panelState") != 0) {
             closePanel();
         }
         press(LEFT_SOFT);
@@ -207,12 +208,12 @@ class Host
     static void closePanel() throws Exception
     {
         waitFor(new Condition() {
-            public boolean holds() { return value("carState") == 1 && value("animSpeed") == 0; }
+            public boolean holds() { return value("panelState") == 1 && value("animSpeed") == 0; }
         }, 10000);
         press(FIRE);
         press(FIRE);
         waitFor(new Condition() {
-            public boolean holds() { return value("carState") == 0; }
+            public boolean holds() { return value("panelState") == 0; }
         }, 10000);
     }
 

@@ -24,15 +24,15 @@ public class MenuTest
         // the title picture fills the screen
         assertEquals(176 * 208, Host.count(Host.screenPixels(), 0, 0, 176, 208, 0x258));
         boolean[] frames = new boolean[4];
-        while (TrainRunCanvas.screenMode != 110 || TrainRunCanvas.stage != 111) {
-            if (TrainRunCanvas.stage != 111) {
+        while (TrainRunCanvas.screenMode != 110 || TrainRunCanvas.transitionState != 111) {
+            if (TrainRunCanvas.transitionState != 111) {
                 frames[Host.get("spinnerFrame")] = true;
             }
             Thread.sleep(20);
         }
         assertTrue(frames[0] && frames[1] && frames[2] && frames[3]);
         Host.waitForScreen(110);
-        // the menu background, and the header that loadEnemyTextures reads after it
+        // the menu background, and the header that loadMenuGraphics reads after it
         short[] pixels = Host.screenPixels();
         assertTrue(Host.count(pixels, 0, 0, 176, 208, 0x346) > 10000);
         assertEquals(124 * 51, Host.count(pixels, 26, 7, 124, 51, 0x722));
@@ -72,9 +72,9 @@ public class MenuTest
         assertEquals(0, Host.count(pixels, 166, 30, 6, 100, 0xCB9));
         Host.press(Host.DOWN);
         Host.press(Host.DOWN);
-        assertEquals(-5, Host.get("horizonOffset"));
+        assertEquals(-5, Host.get("textTop"));
         Host.press(Host.UP);
-        assertEquals(10, Host.get("horizonOffset"));
+        assertEquals(10, Host.get("textTop"));
         Host.press(Host.LEFT_SOFT);
         Host.waitForScreen(110);
     }
@@ -89,7 +89,7 @@ public class MenuTest
         Host.waitForScreen(3);
         // short text neither scrolls nor shows the bar
         Host.press(Host.DOWN);
-        assertEquals(25, Host.get("horizonOffset"));
+        assertEquals(25, Host.get("textTop"));
         assertEquals(6 * 100, Host.count(Host.screenPixels(), 166, 30, 6, 100, 0xCB9));
         Host.press(Host.LEFT_SOFT);
         Host.waitForScreen(110);

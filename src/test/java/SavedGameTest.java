@@ -23,7 +23,7 @@ public class SavedGameTest
         Host.press(Host.RIGHT_SOFT);
         Host.waitForScreen(1);
         Host.waitFor(new Host.Condition() {
-            public boolean holds() { return get("carState") == 1 && get("animSpeed") == 0; }
+            public boolean holds() { return get("panelState") == 1 && get("animSpeed") == 0; }
         }, 10000);
         Host.press(Host.FIRE);
         Host.press(Host.FIRE);
@@ -31,7 +31,7 @@ public class SavedGameTest
         Host.press(Host.LEFT_SOFT);
         Host.waitForScreen(110);
         int heading = TrainRunCanvas.heading, x = TrainRunCanvas.playerX, y = TrainRunCanvas.playerY;
-        int stage = get("stageMode"), fuel = get("fuel"), score = get("score"), marks = get("shotsLeft");
+        int stage = get("stageMode"), health = get("health"), score = get("score"), marks = get("fuelMarks");
         Host.press(Host.UP);
         Host.press(Host.UP);
         Host.press(Host.FIRE);
@@ -42,7 +42,7 @@ public class SavedGameTest
         Thread.sleep(1000);
 
         // A new start has fresh static state.
-        String[] fields = {"heading", "playerX", "playerY", "stageMode", "fuel", "score", "shotsLeft", "soundOn"};
+        String[] fields = {"heading", "playerX", "playerY", "stageMode", "health", "score", "fuelMarks", "soundOn"};
         for (int i = 0; i < fields.length; i++) {
             java.lang.reflect.Field field = TrainRunCanvas.class.getDeclaredField(fields[i]);
             field.setAccessible(true);
@@ -55,13 +55,13 @@ public class SavedGameTest
         assertEquals(1, get("menuSelection"));
         Host.press(Host.FIRE);
         Host.waitFor(new Host.Condition() {
-            public boolean holds() { return TrainRunCanvas.screenMode == 1 && TrainRunCanvas.stage == 111; }
+            public boolean holds() { return TrainRunCanvas.screenMode == 1 && TrainRunCanvas.transitionState == 111; }
         }, 30000);
         assertEquals(heading, TrainRunCanvas.heading);
         assertEquals(stage, get("stageMode"));
-        assertEquals(fuel, get("fuel"));
+        assertEquals(health, get("health"));
         assertEquals(score, get("score"));
-        assertEquals(marks, get("shotsLeft"));
+        assertEquals(marks, get("fuelMarks"));
         // a few ticks of flight at most, half a cell each
         assertTrue(Math.abs(TrainRunCanvas.playerX - x) + Math.abs(TrainRunCanvas.playerY - y) < 20 * 2048);
     }

@@ -35,8 +35,8 @@ public class StagesTest
             public boolean holds() { return Host.value("stageMode") == -2; }
         }, 10000);
         // the briefing of stage 2 follows
-        assertEquals(1, Host.get("pathIndex"));
-        assertEquals(1, Host.get("carState"));
+        assertEquals(1, Host.get("briefingIndex"));
+        assertEquals(1, Host.get("panelState"));
     }
 
     @Test
@@ -76,7 +76,7 @@ public class StagesTest
             }
         }, 5000);
         Host.waitFor(new Host.Condition() {
-            public boolean holds() { return Host.value("fuel") < 255; }
+            public boolean holds() { return Host.value("health") < 255; }
         }, 20000);
         Host.waitFor(new Host.Condition() {
             public boolean holds() { return Host.value("stageMode") == 3; }
@@ -99,11 +99,11 @@ public class StagesTest
         // touching down with heading index 4 south of the centre only costs damage
         PeregonMIDlet.screen.keyPressed(Host.UP);
         Host.waitFor(new Host.Condition() {
-            public boolean holds() { return Host.value("fuel") < 255; }
+            public boolean holds() { return Host.value("health") < 255; }
         }, 10000);
         PeregonMIDlet.screen.keyReleased(Host.UP);
         assertEquals(-4, Host.get("stageMode"));
-        assertEquals(0, Host.get("collisionTurn"));
+        assertEquals(0, Host.get("landingStep"));
         // half a turn left, five degrees a tick: the key is let go a tick early
         PeregonMIDlet.screen.keyPressed(Host.LEFT);
         Host.waitFor(new Host.Condition() {
@@ -130,7 +130,7 @@ public class StagesTest
         }
         Host.letGo();
         Host.waitFor(new Host.Condition() {
-            public boolean holds() { return Host.value("frameStep") > 0; }
+            public boolean holds() { return Host.value("endCountdown") > 0; }
         }, 10000);
         Host.waitFor(new Host.Condition() {
             public boolean holds() { return Host.tickerShows(0); }
@@ -141,7 +141,7 @@ public class StagesTest
     public void e_resultsShowScoreAndTimeAfterTheWin() throws Exception
     {
         Host.waitForScreen(10);
-        assertTrue(Host.get("frameStep") > 0);
+        assertTrue(Host.get("endCountdown") > 0);
         byte[][] messages = (byte[][])Host.array("messageTexts");
         byte[][] lines = (byte[][])Host.array("messageLines");
         String score = String.valueOf(Host.get("score"));
@@ -197,7 +197,7 @@ public class StagesTest
         Host.waitFor(new Host.Condition() {
             public boolean holds() { return Host.value("stageMode") == -6; }
         }, 10000);
-        assertEquals(255, Host.get("fuel"));
+        assertEquals(255, Host.get("health"));
         // from spawn 10 on, the planes and the convoy before the first type 4
         for (int k = 0; k < 30; k++) {
             assertEquals("spawn " + k, k >= 10 && k <= 21, slot(k) != -1);
@@ -235,7 +235,7 @@ public class StagesTest
             public boolean holds() { return Host.tickerShows(11); }
         }, 10000);
         Host.waitForScreen(10);
-        assertTrue(Host.get("frameStep") < 0);
+        assertTrue(Host.get("endCountdown") < 0);
     }
 
     @Test
@@ -263,7 +263,7 @@ public class StagesTest
         }
         PeregonMIDlet.screen.keyPressed(Host.UP);
         Host.waitFor(new Host.Condition() {
-            public boolean holds() { return TrainRunCanvas.altitude + 15 >= Host.value("trackHeight"); }
+            public boolean holds() { return TrainRunCanvas.altitude + 15 >= Host.value("groundAhead"); }
         }, 5000);
         PeregonMIDlet.screen.keyReleased(Host.UP);
         Host.firing = true;
@@ -279,7 +279,7 @@ public class StagesTest
         Host.waitFor(new Host.Condition() {
             public boolean holds() { return Host.value("stageMode") == -8; }
         }, 10000);
-        assertEquals(255, Host.get("fuel"));
+        assertEquals(255, Host.get("health"));
         assertEquals(1500, ((short[][])Host.array("entityData"))[29][12]);
         assertTrue(slot(29) != -1);
         // one hit left on the last plane, back at its spawn 60 cells ahead (it has flown on since
@@ -290,7 +290,7 @@ public class StagesTest
         Host.closePanel();
         Host.firing = true;
         Host.waitFor(new Host.Condition() {
-            public boolean holds() { return Host.value("frameStep") > 0; }
+            public boolean holds() { return Host.value("endCountdown") > 0; }
         }, 20000);
         Host.letGo();
         assertTrue(((short[][])Host.array("entityData"))[29][12] <= 0);
@@ -304,7 +304,7 @@ public class StagesTest
         Host.waitForScreen(30);
         // the text opens at the top (offset 25) and scrolls with no key held
         Host.waitFor(new Host.Condition() {
-            public boolean holds() { return Host.value("horizonOffset") < 25; }
+            public boolean holds() { return Host.value("textTop") < 25; }
         }, 5000);
         Host.press(Host.LEFT_SOFT);
         Host.waitForScreen(110);
@@ -325,7 +325,7 @@ public class StagesTest
             public boolean holds() { return Host.tickerShows(5); }
         }, 10000);
         Host.waitForScreen(10);
-        assertTrue(Host.get("frameStep") < 0);
+        assertTrue(Host.get("endCountdown") < 0);
         toMenuAfterTheLoss();
     }
 
