@@ -1711,8 +1711,8 @@ public final class TrainRunCanvas extends FullCanvas implements Runnable
             return 111;
         }
 
-        // Bit 4 (fire or 5) alone falls through to defaultAction. A soft key goes to
-        // actionForBits.
+        // Fire or the left soft key goes to actionForBits. The right soft key alone goes to
+        // defaultAction.
         if ((actionBits & 3) != 0) {
             return actionForBits(actionBits);
         }
@@ -1751,7 +1751,7 @@ public final class TrainRunCanvas extends FullCanvas implements Runnable
                 if (endCountdown != 0) {
                     return 111;
                 }
-                // The right soft key (bit 6 only) in flight opens the pause menu (110). Otherwise
+                // The left soft key without fire in flight opens the pause menu (110). Otherwise
                 // bit 4 is set so updateGame treats the key as fire or panel input.
                 if ((actionBits & 1) == 0 && panelState == 0) {
                     break;
