@@ -807,11 +807,10 @@ public final class TrainRunCanvas extends FullCanvas implements Runnable
         cornerIndex[2] = terrainHeights[x0 + y1];
         cornerIndex[1] = terrainHeights[x1 + y0];
         cornerIndex[3] = terrainHeights[x1 + y1];
-        short result = (short)(shadeTable[cornerIndex[0]][indexMap[lightWeights[0]]] +
-                               shadeTable[cornerIndex[1]][indexMap[lightWeights[1]]] +
-                               shadeTable[cornerIndex[2]][indexMap[lightWeights[2]]] +
-                               shadeTable[cornerIndex[3]][indexMap[lightWeights[3]]] >> 7);
-        return result;
+        return (short)(shadeTable[cornerIndex[0]][indexMap[lightWeights[0]]] +
+                       shadeTable[cornerIndex[1]][indexMap[lightWeights[1]]] +
+                       shadeTable[cornerIndex[2]][indexMap[lightWeights[2]]] +
+                       shadeTable[cornerIndex[3]][indexMap[lightWeights[3]]] >> 7);
     }
 
     /**
@@ -1619,7 +1618,7 @@ public final class TrainRunCanvas extends FullCanvas implements Runnable
         for (int i = 0; i < colorBands.length; i++) {
             colorBands[i][2] = (byte)(((short[])colors)[i] >> 8 & 15); // red
             colorBands[i][1] = (byte)(((short[])colors)[i] >> 4 & 15); // green
-            colorBands[i][0] = (byte)((((short[])colors)[i] << 0) & 15); // blue
+            colorBands[i][0] = (byte)(((short[])colors)[i] & 15); // blue
         }
         System.gc();
     }
@@ -2116,7 +2115,7 @@ public final class TrainRunCanvas extends FullCanvas implements Runnable
         if (!inGame) {
             for (int i = 0; i < colorCount; i++) 
             {
-                paletteColors[i] = (short)(0xF000 | colorChannels[2][i] << 4 & 0xF00 | colorChannels[1][i] << 0 & 0x0F0
+                paletteColors[i] = (short)(0xF000 | colorChannels[2][i] << 4 & 0xF00 | colorChannels[1][i] & 0x0F0
                         | colorChannels[0][i] >> 4 & 0x00F);
             }
 
@@ -2141,7 +2140,7 @@ public final class TrainRunCanvas extends FullCanvas implements Runnable
             // For example, 0x0ABC gives red 0xA0, green 0xB0, blue 0xC0.
             colorChannels[idx][i] = blue = (short) (channels[i] << 4 & 0xF0);
             short green;
-            colorChannels[idx + 1][i] = green = (short) (channels[i] >> 0 & 0xF0);
+            colorChannels[idx + 1][i] = green = (short) (channels[i] & 0xF0);
             short red;
             colorChannels[idx + 2][i] = red = (short) (channels[i] >> 4 & 0xF0);
 
@@ -2244,7 +2243,7 @@ public final class TrainRunCanvas extends FullCanvas implements Runnable
 
                 // Adds 8 before taking the high nibble, so rounding goes to nearest.
                 paletteColors[i] = (short)(0xF000 | Math.min(colorChannels[2][i] + 8, 255) << 4 & 0xF00
-                        | Math.min(colorChannels[1][i] + 8, 255) << 0 & 0x0F0 | Math.min(colorChannels[0][i] + 8, 255) >> 4 & 0x00F);
+                        | Math.min(colorChannels[1][i] + 8, 255) & 0x0F0 | Math.min(colorChannels[0][i] + 8, 255) >> 4 & 0x00F);
             }
 
             for (int i = 0; i < pixelCount; i++) {
@@ -3083,9 +3082,9 @@ public final class TrainRunCanvas extends FullCanvas implements Runnable
      */
     private static void updateColumnOffsets() 
     {
-        int stepHeading;
+        int step = (tiltY - tiltX) * invTable[columnCount];
         // Rounds positive steps up by one unit.
-        int delta = (stepHeading = (tiltY - tiltX) * invTable[columnCount]) > 0 ? stepHeading + 1 : stepHeading;
+        int delta = step > 0 ? step + 1 : step;
         int offsetAcc = tiltX << 12;
         for (int col = 0; col < columnCount; col++, offsetAcc += delta) {
             columnOffsets[col] = offsetAcc >> 12;
@@ -4104,7 +4103,7 @@ public final class TrainRunCanvas extends FullCanvas implements Runnable
                         frameBuffer[pixelPos] = packed;
                         frameBuffer[pixelPos + 1] = packed;
                         // Moves one row up.
-                        pixelPos -= 176;
+                        pixelPos -= screenWidth;
                         accX += sx;
                         accY += sy;
                         heightAcc += sh;
@@ -4139,15 +4138,10 @@ public final class TrainRunCanvas extends FullCanvas implements Runnable
             columnGroundHeights[i] = (short) -1;
         }
         // The cone starts from points beside the player at ±90 degrees from the heading.
-        int leftFarXLocal = playerX + (cosine(450 - heading) >> 4);
-        int leftFarYLocal = playerY + (sine(450 - heading) >> 4);
-        int rightFarXLocal = playerX + (cosine(270 - heading) >> 4);
-        int rightFarYLocal = playerY + (sine(270 - heading) >> 4);
-
-        leftFarX = leftFarXLocal;
-        leftFarY = leftFarYLocal;
-        rightFarX = rightFarXLocal;
-        rightFarY = rightFarYLocal;
+        leftFarX = playerX + (cosine(450 - heading) >> 4);
+        leftFarY = playerY + (sine(450 - heading) >> 4);
+        rightFarX = playerX + (cosine(270 - heading) >> 4);
+        rightFarY = playerY + (sine(270 - heading) >> 4);
 
         byte prevScale = 0;
         for (int i = 1; i < scaleSteps.length; i++) {
@@ -4569,7 +4563,7 @@ public final class TrainRunCanvas extends FullCanvas implements Runnable
         if (secondLabel != -1) {
             int linelen = 0;
             for (int i = 0; i < labelTexts[secondLabel].length; i++) {
-                linelen += glyphWidths[labelTexts[secondLabel][i]] + 0;
+                linelen += glyphWidths[labelTexts[secondLabel][i]];
             }
             int startX = screenWidth - linelen - 5;
             drawGlyphs(target, labelTexts[secondLabel], startX, 192, 0, 14, fontOffsets,
@@ -4637,7 +4631,6 @@ public final class TrainRunCanvas extends FullCanvas implements Runnable
             g.drawLine(gaugeCoords[0], rightY, gaugeCoords[1] - 1, leftY);
             g.setColor(16777215);
             g.drawLine(gaugeCoords[0], 195, gaugeCoords[1], 195);
-            Math.abs(steerIndex - 2);
             ((DirectGraphics)target).drawPixels(hudSprites[0], true, 0, 176, 0, screenHeight - 54, 176, 54, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
             ((DirectGraphics)target).drawPixels(hudSprites[1], true, 0, 132, 22, screenHeight - 54 - 27, 132, 27, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
             ((DirectGraphics)target).drawPixels(hudSprites[3], true, 0, 22, 0, 0, 22, 154, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
@@ -4999,7 +4992,7 @@ public final class TrainRunCanvas extends FullCanvas implements Runnable
             } catch (Exception e2) 
             {
                 e2.printStackTrace();
-                System.out.println("_disb= " + resourceStream);
+                System.out.println("resourceStream = " + resourceStream);
             }
         }
     }
@@ -5071,8 +5064,7 @@ public final class TrainRunCanvas extends FullCanvas implements Runnable
         // Odd rows hold y values and are moved down by 131 rows into the cockpit area.
         for (int q = 1; q < cockpitPoints.length; q += 2) {
             for (int k = 0; k < cockpitPoints[q].length; k++) {
-                cockpitPoints[q][k] += 127;
-                cockpitPoints[q][k] += 4;
+                cockpitPoints[q][k] += 131;
             }
         }
         labelTexts = new byte[6][];
