@@ -3789,7 +3789,7 @@ public final class TrainRunCanvas extends FullCanvas implements Runnable
                 break;
           }
            
-          int hitSlot = -1;
+          int spriteWidth = -1;
           int dxCell = tmpInt[0] - playerCellX;
           int dyCell = playerCellY - tmpInt[1];
           int absDx = Math.abs(dxCell);
@@ -3926,7 +3926,7 @@ public final class TrainRunCanvas extends FullCanvas implements Runnable
               {
                   case 0:
                       // Screen width keeps the sprite's aspect ratio.
-                      hitSlot = tmpShort[4] * tmpShort[7] / tmpShort[5];
+                      spriteWidth = tmpShort[4] * tmpShort[7] / tmpShort[5];
                       tmpShort[8] = (short)(yPos - tmpShort[7] + 2);
                       break;
                   case 1:
@@ -3934,10 +3934,10 @@ public final class TrainRunCanvas extends FullCanvas implements Runnable
                       {
                           case 0:
                               tmpShort[7] = (short)(tmpShort[7] * spriteScaleH[0][frameIndex] >> 5);
-                              hitSlot = spriteScaleW[tmpShort[10]][frameIndex] * tmpShort[7] / spriteScaleH[tmpShort[10]][frameIndex];
+                              spriteWidth = spriteScaleW[tmpShort[10]][frameIndex] * tmpShort[7] / spriteScaleH[tmpShort[10]][frameIndex];
                               break;
                           case 3:
-                              hitSlot = spriteScaleW[tmpShort[10]][frameIndex] * tmpShort[7] / spriteScaleH[tmpShort[10]][frameIndex];
+                              spriteWidth = spriteScaleW[tmpShort[10]][frameIndex] * tmpShort[7] / spriteScaleH[tmpShort[10]][frameIndex];
                               tmpShort[7] = (short)(frameIndex == 0 ? tmpShort[7] : tmpShort[7] << 3);
                               if (frameIndex == 1 && yPos > tmpShort[7]) 
                               {
@@ -3945,7 +3945,7 @@ public final class TrainRunCanvas extends FullCanvas implements Runnable
                               }
                               break;
                           default:
-                              hitSlot = spriteScaleW[tmpShort[10]][frameIndex] * tmpShort[7] / spriteScaleH[tmpShort[10]][frameIndex];
+                              spriteWidth = spriteScaleW[tmpShort[10]][frameIndex] * tmpShort[7] / spriteScaleH[tmpShort[10]][frameIndex];
                               break;
                       }
                       tmpShort[8] = (short)(yPos - tmpShort[7] + 7);
@@ -3954,7 +3954,7 @@ public final class TrainRunCanvas extends FullCanvas implements Runnable
                   {
                       // Effects are scaled relative to the largest frame (index 3).
                       tmpShort[7] = (short)(explosionHeights[tmpShort[10]] * tmpShort[7] / explosionHeights[3]);
-                      hitSlot = explosionWidths[tmpShort[10]] * tmpShort[7] / explosionHeights[tmpShort[10]];
+                      spriteWidth = explosionWidths[tmpShort[10]] * tmpShort[7] / explosionHeights[tmpShort[10]];
                       tmpShort[8] = (short)(yPos - tmpShort[7] + 5);
                       int lineX = scanOffset + tmpShort[1];
                       scanOffset = Math.min(screenWidth - 1, Math.max(lineX, 0));
@@ -3972,10 +3972,10 @@ public final class TrainRunCanvas extends FullCanvas implements Runnable
               tmpShort[11] = (short)angle;
           }
           // Only items with a positive screen width are drawn.
-          if (hitSlot > 0) 
+          if (spriteWidth > 0) 
           {
               tmpShort[9] = (short)scanOffset;
-              tmpShort[6] = (short)hitSlot;
+              tmpShort[6] = (short)spriteWidth;
               drawOrder[slotIndex] = (byte)i;
               slotIndex++;
           }
