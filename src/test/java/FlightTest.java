@@ -414,10 +414,10 @@ public class FlightTest
         return count;
     }
 
-    private static void waitForPanel(final int carState) throws Exception
+    private static void waitForPanel(final int panelState) throws Exception
     {
         Host.waitFor(new Host.Condition() {
-            public boolean holds() { return Host.value("panelState") == carState; }
+            public boolean holds() { return Host.value("panelState") == panelState; }
         }, 10000);
     }
 
@@ -430,7 +430,7 @@ public class FlightTest
         } catch (AssertionError e) {
             throw new AssertionError("no message " + message + ": altitude " + TrainRunCanvas.altitude + ", ground "
                     + Host.value("groundAhead") + ", flash " + Host.value("flashTimer") + ", panel " + Host.value("panelState") + ", keys "
-                    + Host.value("keyBits") + ", frameStep " + Host.value("endCountdown"));
+                    + Host.value("keyBits") + ", endCountdown " + Host.value("endCountdown"));
         }
     }
 
